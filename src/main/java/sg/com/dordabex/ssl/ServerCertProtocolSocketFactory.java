@@ -61,9 +61,9 @@ public class ServerCertProtocolSocketFactory implements SecureProtocolSocketFact
             	ret.init(null, null, null);
                 
             } catch (NoSuchAlgorithmException e) {
-                throw new RuntimeException("Unsupported TLS algorithm exception: " + e1.getMessage());
+                throw new RuntimeException("Unsupported TLS algorithm exception: " + e.getMessage());
             } catch (GeneralSecurityException e2) {
-                throw new RuntimeException("Key management exception: " + e1.getMessage());
+                throw new RuntimeException("Key management exception: " + e2.getMessage());
             }
         }catch (GeneralSecurityException e1) {
             throw new RuntimeException("Key management exception: " + e1.getMessage());

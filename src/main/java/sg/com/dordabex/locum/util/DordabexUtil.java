@@ -63,7 +63,8 @@ public class DordabexUtil {
 
 	public static void byteStreamToBase64Stream(InputStream inputStream,
 			OutputStream outputStream) {
-		byte[] buffer = new byte[65536];
+		// A multiple of 3, so that only the last chunk's encoding is padded.
+		byte[] buffer = new byte[65535];
 		int read;
 
 		// The loop stops at end of stream. An IOException ends it silently, and neither stream is
