@@ -122,6 +122,7 @@ public class Main extends SherlockFragmentActivity {
 		
 		rightNavDrawerItemsMap = new HashMap<Integer, NavDrawerItem>();
 		rightNavDrawerItemsMap.put(kTagProfile,   new NavDrawerItem(kTagProfile,   getString(R.string.action_profile),   R.drawable.ic_action_person));
+		rightNavDrawerItemsMap.put(kTagSettings,  new NavDrawerItem(kTagSettings,  getString(R.string.action_settings),  R.drawable.ic_action_settings));
 		rightNavDrawerItemsMap.put(kTagHelp,      new NavDrawerItem(kTagHelp,      getString(R.string.action_help),      R.drawable.ic_action_help));
 		rightNavDrawerItemsMap.put(kTagAbout,     new NavDrawerItem(kTagAbout,     getString(R.string.action_about),     R.drawable.ic_action_about));
 		rightNavDrawerItemsMap.put(kTagSignout,   new NavDrawerItem(kTagSignout,   getString(R.string.action_signout),   R.drawable.ic_action_not_secure));
@@ -275,6 +276,8 @@ public class Main extends SherlockFragmentActivity {
 		rightNavDrawerItems.clear();
 		
 		rightNavDrawerItems.add(rightNavDrawerItemsMap.get(kTagProfile));
+
+		rightNavDrawerItems.add(rightNavDrawerItemsMap.get(kTagSettings));
 
 		rightNavDrawerItems.add(rightNavDrawerItemsMap.get(kTagHelp));
 
