@@ -247,18 +247,18 @@ public class PostJob extends SherlockActivity {
 		mEndMonth = c.get(Calendar.MONTH);
 		mEndDay = c.get(Calendar.DATE);
 
-		// Rounds the default start minute: 0 to 14 becomes 0 and 15 to 44 becomes 30, so 10:20
-		// becomes 10:30. Other minutes are kept.
+		// Rounds the default start minute: 0 to 14 becomes 0, 15 to 44 becomes 30 and 45 to 59
+		// becomes the next full hour, so 10:20 becomes 10:30 and 10:50 becomes 11:00.
 		if (mStartMinute >= 0 && mStartMinute < 15) {
 			mStartMinute = 0;
 		} else if (mStartMinute >= 15 && mStartMinute < 30) {
 			mStartMinute = 30;
 		} else if (mStartMinute >= 30 && mStartMinute < 45) {
 			mStartMinute = 30;
-		} else if (mStartMinute >= 30 && mStartMinute < 45) {
+		} else if (mStartMinute >= 45 && mStartMinute < 60) {
 			mStartMinute = 0;
 			Calendar newCalendar = Calendar.getInstance();
-			newCalendar.setTime(new Date(c.getTime().getTime() + 6 * 60 * 1000));
+			newCalendar.setTime(new Date(c.getTime().getTime() + 60 * 60 * 1000));
 			mStartHour = newCalendar.get(Calendar.HOUR_OF_DAY);
 		}
 		// The end time starts out equal to the rounded start, so both pickers first open at the
