@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Filter;
 import android.widget.ImageView;
@@ -42,6 +43,11 @@ public class JobAdapter extends ArrayAdapter<LocumJob> {
 	private Context mContext;
 	
 	/**
+	 * Shows the quick action of a row on a long press.
+	 */
+	private CustomListItemClickInterface mFragment;
+
+	/**
 	 * Receives (shown, total) counts after each filter pass.
 	 */
 	private CustomAdapterNotifyInterface mFragment2;
@@ -66,6 +72,7 @@ public class JobAdapter extends ArrayAdapter<LocumJob> {
 		subItems = (ArrayList<LocumJob>) objects;
 		mResource = textViewResourceId;
 		mContext = context;
+		mFragment = fragment;
 		mFragment2 = fragment2;
 	}
 
@@ -157,6 +164,15 @@ public class JobAdapter extends ArrayAdapter<LocumJob> {
 			ImageView freshnessButton = (ImageView) layout.findViewById(R.id.freshnessButton);
 
 			layout.setTag(new JobViewHolder(jobPlace, jobDatetime, jobDurationAndRate, urgentButton, freshnessButton));
+
+			// The list handles the long press, so a tap on the row still reaches onListItemClick.
+			((AdapterView<?>) parent).setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+				@Override
+				public boolean onItemLongClick(AdapterView<?> list, View row, int rowPosition, long id) {
+					mFragment.handleQuickActionClick(row, rowPosition);
+					return true;
+				}
+			});
 
 		} else {
 			layout = (LinearLayout) convertView;
