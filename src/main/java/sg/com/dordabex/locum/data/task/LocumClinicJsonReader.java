@@ -7,20 +7,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
-import org.springframework.http.HttpMethod;
-import org.springframework.http.HttpStatus;
-import org.springframework.http.MediaType;
-import org.springframework.http.ResponseEntity;
-import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
-import org.springframework.http.converter.StringHttpMessageConverter;
-import org.springframework.web.client.RestClientException;
-import org.springframework.web.client.RestTemplate;
-
-import sg.com.dordabex.locum.AppDelegate;
 import sg.com.dordabex.locum.model.LocumClinic;
-import sg.com.dordabex.locum.util.DordabexUtil;
 
 /**
  * Reads clinics from the server with Basic authentication. Runs the request on the calling
@@ -28,19 +15,18 @@ import sg.com.dordabex.locum.util.DordabexUtil;
  * 4xx, 5xx and unreachable server, RestClientException for any other status but 200).
  */
 public class LocumClinicJsonReader {
-	private String mUsernameOrEmail;
-	private String mPassword;
+	/** Does the authenticated GETs for this reader too. */
+	private LocumUserJsonReader mReader;
 
 	public LocumClinicJsonReader(String usernameOrEmail, String password) {
-		mUsernameOrEmail = usernameOrEmail;
-		mPassword = password;
+		mReader = new LocumUserJsonReader(usernameOrEmail, password);
 	}
 
 	/**
 	 * The clinics added by a user: GET rest/api/clinics?adderId={id}.
 	 */
 	public List<LocumClinic> searchClinicAddedBy(int adderId) {
-		String responseText = get("clinics?adderId=" + adderId);
+		String responseText = mReader.get("clinics?adderId=" + adderId);
 		final Type collectionType = new TypeToken<ArrayList<LocumClinic>>(){}.getType();
 		List<LocumClinic> clinics = new Gson().fromJson(responseText, collectionType);
 		return clinics;
@@ -50,32 +36,7 @@ public class LocumClinicJsonReader {
 	 * One clinic by id: GET rest/api/clinic/{id}.
 	 */
 	public LocumClinic getClinic(int id) {
-		String responseText = get("clinic/" + id);
+		String responseText = mReader.get("clinic/" + id);
 		return new Gson().fromJson(responseText, LocumClinic.class);
-	}
-
-	private String get(String path) {
-		String base = DordabexUtil.concatHostNameAndPort(AppDelegate.SERVER_URL, AppDelegate.SERVER_PORT);
-		String url = base + AppDelegate.SERVER_APP + "/rest/api/" + path;
-
-		HttpHeaders requestHeaders = new HttpHeaders();
-		requestHeaders.setContentType(MediaType.APPLICATION_JSON);
-		List<MediaType> acceptableMediaTypes = new ArrayList<MediaType>();
-		acceptableMediaTypes.add(MediaType.APPLICATION_JSON);
-		requestHeaders.setAccept(acceptableMediaTypes);
-		requestHeaders.set("Authorization", "Basic " + DordabexUtil.encodeUsernamePassword(mUsernameOrEmail, mPassword));
-		HttpEntity<String> requestEntity = new HttpEntity<String>("", requestHeaders);
-
-		RestTemplate restTemplate = new RestTemplate();
-		restTemplate.setRequestFactory(new HttpComponentsClientHttpRequestFactory());
-		restTemplate.getMessageConverters().add(new StringHttpMessageConverter());
-		ResponseEntity<String> response = restTemplate.exchange(url, HttpMethod.GET, requestEntity, String.class);
-
-		HttpStatus statusCode = response.getStatusCode();
-		String responseText = response.getBody();
-		if (statusCode != HttpStatus.OK) {
-			throw new RestClientException(responseText);
-		}
-		return responseText;
 	}
 }

@@ -50,7 +50,10 @@ public class LocumUserJsonReader {
 		return new Gson().fromJson(responseText, LocumUser.class);
 	}
 
-	private String get(String path) {
+	/**
+	 * GET rest/api/{path} as this user; the body of a 200 reply.
+	 */
+	String get(String path) {
 		String base = DordabexUtil.concatHostNameAndPort(AppDelegate.SERVER_URL, AppDelegate.SERVER_PORT);
 		String url = base + AppDelegate.SERVER_APP + "/rest/api/" + path;
 
