@@ -248,7 +248,8 @@ public class PostJob extends SherlockActivity {
 		mEndDay = c.get(Calendar.DATE);
 
 		// Rounds the default start minute: 0 to 14 becomes 0, 15 to 44 becomes 30 and 45 to 59
-		// becomes the next full hour, so 10:20 becomes 10:30 and 10:50 becomes 11:00.
+		// becomes the next full hour, so 10:20 becomes 10:30, 10:50 becomes 11:00 and 23:50 becomes
+		// 00:00 of the next day.
 		if (mStartMinute >= 0 && mStartMinute < 15) {
 			mStartMinute = 0;
 		} else if (mStartMinute >= 15 && mStartMinute < 30) {
@@ -260,11 +261,17 @@ public class PostJob extends SherlockActivity {
 			Calendar newCalendar = Calendar.getInstance();
 			newCalendar.setTime(new Date(c.getTime().getTime() + 60 * 60 * 1000));
 			mStartHour = newCalendar.get(Calendar.HOUR_OF_DAY);
+			mStartYear = newCalendar.get(Calendar.YEAR);
+			mStartMonth = newCalendar.get(Calendar.MONTH);
+			mStartDay = newCalendar.get(Calendar.DATE);
 		}
 		// The end time starts out equal to the rounded start, so both pickers first open at the
 		// same moment.
 		mEndMinute = mStartMinute;
 		mEndHour = mStartHour;
+		mEndYear = mStartYear;
+		mEndMonth = mStartMonth;
+		mEndDay = mStartDay;
 
 		mStartDate = (ImageView) findViewById(R.id.postjob_start_date_select);
 		mStartDate.setOnClickListener(new View.OnClickListener() {

@@ -1,0 +1,384 @@
+package sg.com.dordabex.locum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.*;
+import java.time.format.DateTimeFormatter;
+import java.util.Base64;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.*;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.*;
+
+import com.google.gson.Gson;
+
+import locum.server.Store;
+import sg.com.dordabex.locum.data.adapter.JobCalendarAdapter;
+import sg.com.dordabex.locum.ui.NavDrawerItem;
+
+public class JobsTest extends LocumTestCase
+{
+	private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("dd/MM/yy"), MONTH = DateTimeFormatter.ofPattern("MMMM yyyy", Locale.ENGLISH);
+	private Store.User mona;
+	private int clinicB;
+
+	@Test
+	public void postedJobsShowOnTheirDaysInTheCalendarAndTheManagersSchedules() throws Exception
+	{
+		manager();
+		Main main = main();
+		LocalDate first = LocalDate.now().withDayOfMonth(10), second = first.withDayOfMonth(20);
+		post(main, "Beta Clinic", first, "45.5");
+		post(main, "Alpha Clinic", second, "50");
+
+		Store.Job job = store.jobs().get(0);
+		assertEquals(clinicB, job.clinic);
+		assertEquals("Ben", job.contactName);
+		assertEquals(4550, job.payPerHour);
+		assertEquals(480, job.duration);
+		assertEquals(epoch(first, 9), job.startTime);
+
+		GridView grid = calendar(main);
+		waitFor(() -> marked(grid, first) && marked(grid, second));
+		assertFalse(marked(grid, first.plusDays(1)));
+
+		ListView rows = schedules(main, 2);
+		assertEquals("POSTED: " + first.format(DAY) + " 09:00 to 17:00: Beta Clinic", row(rows, 0, R.id.scheduleTitle));
+		assertEquals("8 hr @ $45.5 (pending)", row(rows, 0, R.id.scheduleSubtitle));
+	}
+
+	@Test
+	public void postIsRefusedWithoutClinicWithEndBeforeStartOrDurationNotInHalfHours() throws Exception
+	{
+		mona = createUser("mona", "clinic manager");
+		signIn(mona);
+		PostJob post = Robolectric.buildActivity(PostJob.class).setup().visible().get();
+		post.findViewById(R.id.postjob_submit).performClick();
+		assertEquals("Please add clinic first", ShadowToast.getTextOfLatestToast());
+
+		addClinics();
+		post = Robolectric.buildActivity(PostJob.class).setup().visible().get();
+		Spinner clinic = (Spinner) post.findViewById(R.id.postjob_clinic);
+		waitFor(() -> clinic.getCount() == 2);
+		pick(post, R.id.postjob_start_time_select, null, 14);
+		pick(post, R.id.postjob_end_time_select, null, 9);
+		type(post, R.id.postjob_duration, "5");
+		type(post, R.id.postjob_payperhour, "50");
+		post.findViewById(R.id.postjob_submit).performClick();
+		assertEquals("Please enter end time greater than start time", ShadowToast.getTextOfLatestToast());
+
+		pick(post, R.id.postjob_end_time_select, null, 18);
+		type(post, R.id.postjob_duration, "1.25");
+		post.findViewById(R.id.postjob_submit).performClick();
+		assertEquals("Please enter duration in interval of 0.5", ShadowToast.getTextOfLatestToast());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(store.jobs().isEmpty());
+	}
+
+	@Test
+	public void doctorBooksAFreeJobNoOtherDoctorCanBookItAndTheBookerCancels() throws Exception
+	{
+		Store.User dora = createUser("dora", "doctor");
+		Store.User dave = createUser("dave", "doctor");
+		manager();
+		Store.Job job = seedJob(LocalDate.now().plusDays(2));
+		String free = new Gson().toJson(job);
+
+		signIn(dora);
+		ViewJob view = viewJob(free);
+		waitFor(() -> text(view, R.id.viewjob_clinicname).equals("Beta Clinic"));
+		assertEquals("1 Beta Road,\nSingapore,\n123456", text(view, R.id.viewjob_clinicaddress));
+		assertEquals("Available", text(view, R.id.viewjob_status));
+		view.findViewById(R.id.viewjob_book).performClick();
+		waitFor(view::isFinishing);
+		assertEquals(dora.id, store.job(job.id).booker);
+		assertEquals("8 hr @ $50 ", row(schedules(main(), 1), 0, R.id.scheduleSubtitle));
+
+		signIn(dave);
+		ViewJob booked = viewJob(new Gson().toJson(store.job(job.id)));
+		assertEquals("Booked", text(booked, R.id.viewjob_status));
+		assertEquals(View.GONE, booked.findViewById(R.id.viewjob_book).getVisibility());
+		viewJob(free).findViewById(R.id.viewjob_book).performClick();
+		waitFor(() -> "Unable to book job : This job is already booked".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(dora.id, store.job(job.id).booker);
+
+		signIn(mona);
+		ListView rows = schedules(main(), 1);
+		assertEquals("8 hr @ $50 (booked by dora Tan)", row(rows, 0, R.id.scheduleSubtitle));
+		rows.performItemClick(null, 0, 0);
+		ViewJob own = next(ViewJob.class);
+		assertEquals(View.VISIBLE, own.findViewById(R.id.viewjob_cancel).getVisibility());
+		own.findViewById(R.id.viewjob_booker).performClick();
+		assertTrue(next(ViewUser.class).getIntent().getStringExtra("data").contains("\"username\":\"dora\""));
+
+		signIn(dora);
+		ViewJob mine = viewJob(new Gson().toJson(store.job(job.id)));
+		assertEquals(View.GONE, mine.findViewById(R.id.viewjob_book).getVisibility());
+		mine.findViewById(R.id.viewjob_cancel).performClick();
+		waitFor(mine::isFinishing);
+		assertEquals(0, store.job(job.id).booker);
+	}
+
+	@Test
+	public void posterEditsThePayThenDeletesTheJobAfterConfirming() throws Exception
+	{
+		manager();
+		Store.Job job = seedJob(LocalDate.now().plusDays(2));
+		ViewJob view = viewJob(new Gson().toJson(job));
+		EditJob edit = editJob(view);
+		type(edit, R.id.editjob_payperhour, "62.5");
+		shadowOf(edit).clickMenuItem(R.id.action_save_job);
+		waitFor(edit::isFinishing);
+		assertEquals(6250, store.job(job.id).payPerHour);
+		assertEquals(job.startTime, store.job(job.id).startTime);
+		shadowOf(view).receiveResult(new Intent(view, EditJob.class), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		assertTrue(view.isFinishing());
+		assertFalse(shadowOf(view).getResultIntent().getBooleanExtra("readOnly", true));
+
+		EditJob again = editJob(viewJob(new Gson().toJson(store.job(job.id))));
+		again.findViewById(R.id.editjob_submit).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(again::isFinishing);
+		assertTrue(store.jobs().isEmpty());
+	}
+
+	@Test
+	public void arrowsMoveTheMonthWithItsMarksAndAChangeInADaysListReloadsIt() throws Exception
+	{
+		manager();
+		LocalDate day = LocalDate.now().withDayOfMonth(12), later = day.plusMonths(1);
+		Store.Job job = seedJob(day);
+		seedJob(later);
+		Main main = main();
+		GridView grid = calendar(main);
+		TextView title = (TextView) main.findViewById(R.id.title);
+		waitFor(() -> marked(grid, day));
+		assertFalse(marked(grid, later));
+
+		main.findViewById(R.id.next).performClick();
+		waitFor(() -> marked(grid, later));
+		assertEquals(later.format(MONTH), title.getText().toString());
+		assertFalse(marked(grid, day));
+		main.findViewById(R.id.previous).performClick();
+		waitFor(() -> marked(grid, day));
+		main.findViewById(R.id.previous).performClick();
+		waitFor(() -> title.getText().toString().equals(day.minusMonths(1).format(MONTH)) && !ShadowDialog.getLatestDialog().isShowing());
+		main.findViewById(R.id.next).performClick();
+		waitFor(() -> marked(grid, day));
+
+		int at = JobCalendarAdapter.dayString.indexOf(day.toString());
+		grid.performItemClick(grid.getAdapter().getView(at, null, grid), at, at);
+		Intent list = shadowOf(main).getNextStartedActivity();
+		assertEquals(ListSearchedJob.class.getName(), list.getComponent().getClassName());
+		assertTrue(list.getStringExtra("data").startsWith("[{\"id\":" + job.id + ","));
+		assertEquals(200, call(mona, "job/" + job.id + "/delete", ""));
+		shadowOf(main).receiveResult(list, Activity.RESULT_OK, new Intent().putExtra("readOnly", false));
+		waitFor(() -> !marked(grid, day));
+	}
+
+	@Test
+	public void schedulesSplitIntoExpiredAndPending() throws Exception
+	{
+		manager();
+		LocalDate past = LocalDate.now().minusDays(2), future = past.plusDays(4);
+		seedJob(past);
+		seedJob(future);
+		Main main = main();
+		ListView rows = schedules(main, 2);
+		Spinner type = (Spinner) main.findViewById(R.id.schedule_type);
+		type.setSelection(1);
+		waitFor(() -> rows.getAdapter().getCount() == 1);
+		assertTrue(row(rows, 0, R.id.scheduleTitle).contains(past.format(DAY)));
+		type.setSelection(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(row(rows, 0, R.id.scheduleTitle).contains(future.format(DAY)));
+	}
+
+	@Test
+	public void defaultStartMinuteRoundsToTheHalfHourOrTheNextFullHour() throws Exception
+	{
+		signIn(createUser("mona", "clinic manager"));
+		TimeZone saved = TimeZone.getDefault();
+		PostJob.contextMenuTypeDate.clone(); // PostJob's static date formatter keeps the usual zone
+		try {
+			// minute now, then the hour, minute and day offset the start pickers open on
+			for (int[] c : new int[][] { { 10, 23, 0, 0 }, { 20, 23, 30, 0 }, { 40, 23, 30, 0 }, { 50, 0, 0, 1 } }) {
+				ZonedDateTime utc = ZonedDateTime.now(ZoneOffset.UTC);
+				int offset = Math.floorMod(23 * 60 + c[0] - utc.getHour() * 60 - utc.getMinute() + 720, 1440) - 720;
+				ZoneOffset zone = ZoneOffset.ofTotalSeconds(offset * 60);
+				TimeZone.setDefault(TimeZone.getTimeZone(zone));
+				LocalDate today = LocalDate.now(zone);
+				PostJob post = Robolectric.buildActivity(PostJob.class).setup().visible().get();
+				post.findViewById(R.id.postjob_start_time_select).performClick();
+				ShadowTimePickerDialog time = shadowOf((TimePickerDialog) ShadowDialog.getLatestDialog());
+				assertEquals(c[1] + ":" + c[2], time.getHourOfDay() + ":" + time.getMinute());
+				post.findViewById(R.id.postjob_start_date_select).performClick();
+				ShadowDatePickerDialog date = shadowOf((DatePickerDialog) ShadowDialog.getLatestDialog());
+				assertEquals(today.plusDays(c[3]).getDayOfMonth(), date.getDayOfMonth());
+			}
+		} finally {
+			TimeZone.setDefault(saved);
+		}
+	}
+
+	private void manager() throws Exception
+	{
+		mona = createUser("mona", "clinic manager");
+		addClinics();
+		signIn(mona);
+	}
+
+	private static Main main()
+	{
+		return Robolectric.buildActivity(Main.class).setup().visible().get();
+	}
+
+	private void addClinics() throws Exception
+	{
+		for (String name : new String[] { "Alpha", "Beta" }) {
+			assertEquals(201, call(mona, "clinics", "{\"clinicname\":\"" + name + " Clinic\",\"addressstreet\":\"1 " + name
+					+ " Road\",\"addresscountry\":\"Singapore\",\"addresscode\":\"123456\",\"contactname\":\"" + name.substring(0, 2) + "n\",\"phonenumber\":\"6123\"}"));
+		}
+		clinicB = store.clinic("Beta Clinic").id;
+	}
+
+	private Store.Job seedJob(LocalDate day) throws Exception
+	{
+		assertEquals(201, call(mona, "jobs", "{\"contactname\":\"Ben\",\"contactphone\":\"6123\",\"clinicid\":" + clinicB
+				+ ",\"duration\":480,\"payperhour\":5000,\"description\":\"GP\",\"starttime\":" + epoch(day, 9)
+				+ ",\"endtime\":" + epoch(day, 17) + ",\"flag\":0}"));
+		return store.jobs().get(store.jobs().size() - 1);
+	}
+
+	private int call(Store.User user, String path, String json) throws Exception
+	{
+		HttpURLConnection c = (HttpURLConnection) new URL("http://api.example:8080/Locum/rest/api/" + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user.username + ":secret").getBytes()));
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(json.getBytes(StandardCharsets.UTF_8));
+		}
+		return c.getResponseCode();
+	}
+
+	private static long epoch(LocalDate day, int hour)
+	{
+		return day.atTime(hour, 0).atZone(ZoneId.systemDefault()).toEpochSecond();
+	}
+
+	/** Post job from the right drawer, filled in as a user would. */
+	private void post(Main main, String clinicName, LocalDate day, String pay)
+	{
+		ListView right = (ListView) main.findViewById(R.id.right_drawer);
+		for (int i = 0; i < right.getCount(); i++) {
+			if (((NavDrawerItem) right.getItemAtPosition(i)).getTitle().equals(main.getString(R.string.action_post_job))) {
+				right.performItemClick(null, i, i);
+			}
+		}
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		PostJob post = Robolectric.buildActivity(PostJob.class, intent).setup().visible().get();
+		Spinner clinic = (Spinner) post.findViewById(R.id.postjob_clinic);
+		waitFor(() -> clinic.getCount() == 2);
+		for (int i = 0; i < 2; i++) {
+			if (clinic.getItemAtPosition(i).equals(clinicName)) {
+				clinic.setSelection(i);
+			}
+		}
+		String contact = clinicName.substring(0, 2) + "n";
+		waitFor(() -> text(post, R.id.postjob_contact).equals(contact));
+		pick(post, R.id.postjob_start_date_select, day, 0);
+		pick(post, R.id.postjob_start_time_select, null, 9);
+		pick(post, R.id.postjob_end_time_select, null, 17);
+		type(post, R.id.postjob_payperhour, pay);
+		post.findViewById(R.id.postjob_submit).performClick();
+		waitFor(post::isFinishing);
+		shadowOf(main).receiveResult(intent, shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
+	}
+
+	/** Sets a date (day given) or a time (hour given) in the picker that the icon opens. */
+	private static void pick(Activity activity, int icon, LocalDate day, int hour)
+	{
+		activity.findViewById(icon).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		if (day != null) {
+			((DatePickerDialog) dialog).updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+		} else {
+			((TimePickerDialog) dialog).updateTime(hour, 0);
+		}
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void type(Activity activity, int id, String text)
+	{
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	private static String text(Activity activity, int id)
+	{
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private ViewJob viewJob(String json)
+	{
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewJob.class).putExtra("viewJob", true).putExtra("data", json);
+		ViewJob view = Robolectric.buildActivity(ViewJob.class, intent).setup().visible().get();
+		waitFor(() -> text(view, R.id.viewjob_clinicname).length() > 0);
+		return view;
+	}
+
+	private EditJob editJob(ViewJob view)
+	{
+		shadowOf(view).clickMenuItem(R.id.action_edit_job);
+		EditJob edit = next(EditJob.class);
+		Spinner clinic = (Spinner) edit.findViewById(R.id.editjob_clinic);
+		waitFor(() -> clinic.getCount() == 2 && clinic.getSelectedItemPosition() == 1);
+		return edit;
+	}
+
+	private static GridView calendar(Main main)
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+		return ((MainJobCalendarFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame)).getView().findViewById(R.id.gridview);
+	}
+
+	private static boolean marked(GridView grid, LocalDate day)
+	{
+		int position = JobCalendarAdapter.dayString.indexOf(day.toString());
+		return position != -1 && grid.getAdapter().getView(position, null, grid).findViewById(R.id.calendar_item_mark).getVisibility() == View.VISIBLE;
+	}
+
+	private static ListView schedules(Main main, int count)
+	{
+		shadowOf(main).clickMenuItem(R.id.action_schedules);
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView rows = ((MainSchedulesFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame)).getListView();
+		waitFor(() -> rows.getAdapter().getCount() == count && !ShadowDialog.getLatestDialog().isShowing());
+		return rows;
+	}
+
+	private static String row(ListView rows, int position, int id)
+	{
+		return ((TextView) rows.getAdapter().getView(position, null, rows).findViewById(id)).getText().toString();
+	}
+}
