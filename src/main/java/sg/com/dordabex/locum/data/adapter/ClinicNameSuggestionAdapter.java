@@ -14,19 +14,9 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
-import org.springframework.http.HttpMethod;
-import org.springframework.http.HttpStatus;
-import org.springframework.http.MediaType;
-import org.springframework.http.ResponseEntity;
-import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
-import org.springframework.http.converter.StringHttpMessageConverter;
-import org.springframework.web.client.RestTemplate;
-
 import sg.com.dordabex.locum.AppDelegate;
+import sg.com.dordabex.locum.data.task.LocumUserJsonReader;
 import sg.com.dordabex.locum.model.LocumClinic;
-import sg.com.dordabex.locum.util.DordabexUtil;
 
 /**
  * Clinic name suggestions for an AutoCompleteTextView: the names of all clinics on the server
@@ -71,27 +61,9 @@ public class ClinicNameSuggestionAdapter extends ArrayAdapter<String> {
 		String usernameOrEmail = AppDelegate.getUsernameOrEmail(prefs);
 		String password = AppDelegate.getPassword(prefs);
 
-		String base = DordabexUtil.concatHostNameAndPort(AppDelegate.SERVER_URL, AppDelegate.SERVER_PORT);
-		String url = base + AppDelegate.SERVER_APP + "/rest/api/clinics";
-
-		HttpHeaders requestHeaders = new HttpHeaders();
-		requestHeaders.setContentType(MediaType.APPLICATION_JSON);
-		List<MediaType> acceptableMediaTypes = new ArrayList<MediaType>();
-		acceptableMediaTypes.add(MediaType.APPLICATION_JSON);
-		requestHeaders.setAccept(acceptableMediaTypes);
-		requestHeaders.set("Authorization", "Basic " + DordabexUtil.encodeUsernamePassword(usernameOrEmail, password));
-		HttpEntity<String> requestEntity = new HttpEntity<String>("", requestHeaders);
-
-		RestTemplate restTemplate = new RestTemplate();
-		restTemplate.setRequestFactory(new HttpComponentsClientHttpRequestFactory());
-		restTemplate.getMessageConverters().add(new StringHttpMessageConverter());
-		ResponseEntity<String> response = restTemplate.exchange(url, HttpMethod.GET, requestEntity, String.class);
-
-		if (response.getStatusCode() != HttpStatus.OK) {
-			throw new Exception(response.getBody());
-		}
+		String responseText = new LocumUserJsonReader(usernameOrEmail, password).get("clinics");
 		final Type collectionType = new TypeToken<ArrayList<LocumClinic>>(){}.getType();
-		List<LocumClinic> clinics = new Gson().fromJson(response.getBody(), collectionType);
+		List<LocumClinic> clinics = new Gson().fromJson(responseText, collectionType);
 
 		// Each name once, in the server's order.
 		LinkedHashSet<String> names = new LinkedHashSet<String>();

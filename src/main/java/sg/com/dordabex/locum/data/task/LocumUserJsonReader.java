@@ -53,7 +53,7 @@ public class LocumUserJsonReader {
 	/**
 	 * GET rest/api/{path} as this user; the body of a 200 reply.
 	 */
-	String get(String path) {
+	public String get(String path) {
 		String base = DordabexUtil.concatHostNameAndPort(AppDelegate.SERVER_URL, AppDelegate.SERVER_PORT);
 		String url = base + AppDelegate.SERVER_APP + "/rest/api/" + path;
 
