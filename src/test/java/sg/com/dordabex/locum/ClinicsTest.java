@@ -3,13 +3,8 @@ package sg.com.dordabex.locum;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
 
 import org.junit.Test;
@@ -287,11 +282,6 @@ public class ClinicsTest extends LocumTestCase
 		return rows;
 	}
 
-	private static String text(Activity activity, int id)
-	{
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	/** Whether the action bar shows this item: the menu as the activity creates and prepares it. */
 	private static boolean menuItemVisible(ViewClinic activity, int id)
 	{
@@ -319,17 +309,8 @@ public class ClinicsTest extends LocumTestCase
 	/** Adds a clinic through the server's call, as AddClinic sends it. */
 	private static void addClinic(Store.User user, String name) throws Exception
 	{
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://api.example:8080/Locum/rest/api/clinics").openConnection();
-		connection.setRequestMethod("POST");
-		connection.setDoOutput(true);
-		connection.setRequestProperty("Content-Type", "application/json");
-		connection.setRequestProperty("Authorization", "Basic "
-				+ Base64.getEncoder().encodeToString((user.username + ":secret").getBytes(StandardCharsets.UTF_8)));
 		String body = "{\"clinicname\":\"" + name + "\",\"addressstreet\":\"1 Main St\",\"addresscountry\":\"Singapore\","
 				+ "\"addresscode\":\"123456\",\"addresszone\":\"North Region\",\"contactname\":\"Dr Lim\",\"phonenumber\":\"61234567\"}";
-		try (OutputStream out = connection.getOutputStream()) {
-			out.write(body.getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(201, connection.getResponseCode());
+		assertEquals(201, postAs(user.username, "api/clinics", body));
 	}
 }

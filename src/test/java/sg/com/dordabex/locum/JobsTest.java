@@ -5,13 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.*;
 import java.time.format.DateTimeFormatter;
-import java.util.Base64;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -191,7 +186,7 @@ public class JobsTest extends LocumTestCase
 		Intent list = shadowOf(main).getNextStartedActivity();
 		assertEquals(ListSearchedJob.class.getName(), list.getComponent().getClassName());
 		assertTrue(list.getStringExtra("data").startsWith("[{\"id\":" + job.id + ","));
-		assertEquals(200, call(mona, "job/" + job.id + "/delete", ""));
+		assertEquals(200, postAs(mona.username, "api/job/" + job.id + "/delete", ""));
 		shadowOf(main).receiveResult(list, Activity.RESULT_OK, new Intent().putExtra("readOnly", false));
 		waitFor(() -> !marked(grid, day));
 	}
@@ -256,7 +251,7 @@ public class JobsTest extends LocumTestCase
 	private void addClinics() throws Exception
 	{
 		for (String name : new String[] { "Alpha", "Beta" }) {
-			assertEquals(201, call(mona, "clinics", "{\"clinicname\":\"" + name + " Clinic\",\"addressstreet\":\"1 " + name
+			assertEquals(201, postAs(mona.username, "api/clinics", "{\"clinicname\":\"" + name + " Clinic\",\"addressstreet\":\"1 " + name
 					+ " Road\",\"addresscountry\":\"Singapore\",\"addresscode\":\"123456\",\"contactname\":\"" + name.substring(0, 2) + "n\",\"phonenumber\":\"6123\"}"));
 		}
 		clinicB = store.clinic("Beta Clinic").id;
@@ -264,21 +259,10 @@ public class JobsTest extends LocumTestCase
 
 	private Store.Job seedJob(LocalDate day) throws Exception
 	{
-		assertEquals(201, call(mona, "jobs", "{\"contactname\":\"Ben\",\"contactphone\":\"6123\",\"clinicid\":" + clinicB
+		assertEquals(201, postAs(mona.username, "api/jobs", "{\"contactname\":\"Ben\",\"contactphone\":\"6123\",\"clinicid\":" + clinicB
 				+ ",\"duration\":480,\"payperhour\":5000,\"description\":\"GP\",\"starttime\":" + epoch(day, 9)
 				+ ",\"endtime\":" + epoch(day, 17) + ",\"flag\":0}"));
 		return store.jobs().get(store.jobs().size() - 1);
-	}
-
-	private int call(Store.User user, String path, String json) throws Exception
-	{
-		HttpURLConnection c = (HttpURLConnection) new URL("http://api.example:8080/Locum/rest/api/" + path).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user.username + ":secret").getBytes()));
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(json.getBytes(StandardCharsets.UTF_8));
-		}
-		return c.getResponseCode();
 	}
 
 	private static long epoch(LocalDate day, int hour)
@@ -332,11 +316,6 @@ public class JobsTest extends LocumTestCase
 	private static void type(Activity activity, int id, String text)
 	{
 		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity activity, int id)
-	{
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private ViewJob viewJob(String json)

@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -21,6 +22,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 
@@ -52,18 +54,33 @@ public abstract class LocumTestCase
 	/** Creates an account through the server's sign-up call: group "doctor" or "clinic manager". */
 	protected Store.User createUser(String username, String group) throws Exception
 	{
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://api.example:8080/Locum/rest/signup").openConnection();
-		connection.setRequestMethod("POST");
-		connection.setDoOutput(true);
-		connection.setRequestProperty("Content-Type", "application/json");
 		String body = "{\"username\":\"" + username + "\",\"password\":\"secret\",\"fullname\":\"" + username + " Tan\","
 				+ "\"ic2\":\"M123\",\"email\":\"" + username + "@mail.example\",\"phonenumber\":\"91234567\","
 				+ "\"dob\":\"01-01-1980\",\"groupname\":\"" + group + "\",\"specialities\":\"[]\"}";
-		try (OutputStream out = connection.getOutputStream()) {
-			out.write(body.getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(201, connection.getResponseCode());
+		assertEquals(201, postAs(null, "signup", body));
 		return store.user(username);
+	}
+
+	/** POSTs JSON to /Locum/rest/{path}, as the named user (password "secret") unless null; the reply's status. */
+	protected static int postAs(String username, String path, String json) throws Exception
+	{
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://api.example:8080/Locum/rest/" + path).openConnection();
+		connection.setRequestMethod("POST");
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", "application/json");
+		if (username != null) {
+			connection.setRequestProperty("Authorization",
+					"Basic " + Base64.getEncoder().encodeToString((username + ":secret").getBytes(StandardCharsets.UTF_8)));
+		}
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(json.getBytes(StandardCharsets.UTF_8));
+		}
+		return connection.getResponseCode();
+	}
+
+	protected static String text(Activity activity, int id)
+	{
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** Stores a user in the prefs as SignIn does after a sign-in (password "secret"). */

@@ -22,7 +22,6 @@ import android.preference.PreferenceActivity;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 
@@ -177,10 +176,5 @@ public class ProfileTest extends LocumTestCase
 		view.findViewById(R.id.viewuser_contact).performClick();
 		((ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).performItemClick(null, choice, choice);
 		return shadowOf(view).getNextStartedActivity();
-	}
-
-	private static String text(Activity activity, int id)
-	{
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

@@ -6,13 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZoneId;
-import java.util.Base64;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -268,15 +263,6 @@ public class SearchJobTest extends LocumTestCase
 	/** Posts JSON to rest/api as the app does, with Basic auth (password "secret"). */
 	private static void post(String user, String path, String json) throws Exception
 	{
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://api.example:8080/Locum/rest/api/" + path).openConnection();
-		connection.setRequestMethod("POST");
-		connection.setDoOutput(true);
-		connection.setRequestProperty("Content-Type", "application/json");
-		connection.setRequestProperty("Authorization",
-				"Basic " + Base64.getEncoder().encodeToString((user + ":secret").getBytes(StandardCharsets.UTF_8)));
-		try (OutputStream out = connection.getOutputStream()) {
-			out.write(json.getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(path, 2, connection.getResponseCode() / 100);
+		assertEquals(path, 2, postAs(user, "api/" + path, json) / 100);
 	}
 }
