@@ -577,9 +577,9 @@ public class AddClinic extends SherlockActivity {
 								.getAdapter();
 						int position = regionAdapter.getPosition(locumClinic.getAddressZone());
 
-						// getPosition returns -1 when the returned zone is not in the list. Only
-						// positions from 1 up to the last entry change the spinner selection.
-						if (position > 0 && position < mAddressZone.getAdapter().getCount()) {
+						// getPosition returns -1 when the returned zone is not in the list. Any
+						// position from 0 up to the last entry changes the spinner selection.
+						if (position >= 0 && position < mAddressZone.getAdapter().getCount()) {
 							mAddressZone.setSelection(position);
 						}
 

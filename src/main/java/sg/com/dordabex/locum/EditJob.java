@@ -922,9 +922,9 @@ public class EditJob extends SherlockActivity {
 				}
 				int payperhour = -1;
 				try {
-					// The amount becomes hundredths, so 25.5 gives 2550, and the cast truncates
+					// The amount becomes exact hundredths, so 32.55 gives 3255, and intValue cuts
 					// further digits. It stays -1 if parsing fails.
-					payperhour = (int) (Double.parseDouble(mPayPerHour.getText().toString()) * 100);
+					payperhour = new java.math.BigDecimal(mPayPerHour.getText().toString()).movePointRight(2).intValue();
 				} catch (NumberFormatException ex) {
 				}
 

@@ -756,10 +756,10 @@ public class PostJob extends SherlockActivity {
                 }
                 int payperhour = -1;
                 try {
-                	// The pay is sent in hundredths, truncated, so 25.50 gives 2550. If parsing
-                	// fails it stays -1.
-                	payperhour = (int)(Double.parseDouble(mPayPerHour
-        					.getText().toString()) * 100);
+                	// The pay is sent in exact hundredths, further digits cut, so 32.55 gives 3255.
+                	// If parsing fails it stays -1.
+                	payperhour = new java.math.BigDecimal(mPayPerHour
+        					.getText().toString()).movePointRight(2).intValue();
                 } catch (NumberFormatException e) {
 
         		}

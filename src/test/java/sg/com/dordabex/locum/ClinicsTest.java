@@ -56,11 +56,15 @@ public class ClinicsTest extends LocumTestCase
 	{
 		Store.User bob = createUser("bob", "clinic manager");
 		addClinic(bob, "Sunrise Clinic");
+		store.clinic("Sunrise Clinic").addressZone = "Central Region";
 		Store.User alice = createUser("alice", "doctor");
 		signIn(alice);
 		AddClinic add = Robolectric.buildActivity(AddClinic.class).setup().visible().get();
 		AutoCompleteTextView name = (AutoCompleteTextView) add.findViewById(R.id.addclinic_clinicname);
 		EditText contact = (EditText) add.findViewById(R.id.addclinic_contact);
+		Spinner zone = (Spinner) add.findViewById(R.id.addclinic_address_zone);
+		zone.setSelection(4);
+		assertEquals("West Region", zone.getSelectedItem());
 
 		name.setText("RISE");
 		waitFor(() -> name.getAdapter().getCount() == 1);
@@ -77,7 +81,7 @@ public class ClinicsTest extends LocumTestCase
 		awaitDialog();
 		assertEquals("Dr Lim", contact.getText().toString());
 		assertEquals("1 Main St", text(add, R.id.addclinic_address_street));
-		assertEquals("North Region", ((Spinner) add.findViewById(R.id.addclinic_address_zone)).getSelectedItem());
+		assertEquals("Central Region", zone.getSelectedItem());
 		assertFalse(contact.isEnabled());
 
 		add.findViewById(R.id.addclinic_submit).performClick();

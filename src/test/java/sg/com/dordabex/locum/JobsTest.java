@@ -43,13 +43,13 @@ public class JobsTest extends LocumTestCase
 		manager();
 		Main main = main();
 		LocalDate first = LocalDate.now().withDayOfMonth(10), second = first.withDayOfMonth(20);
-		post(main, "Beta Clinic", first, "45.5");
+		post(main, "Beta Clinic", first, "32.55");
 		post(main, "Alpha Clinic", second, "50");
 
 		Store.Job job = store.jobs().get(0);
 		assertEquals(clinicB, job.clinic);
 		assertEquals("Ben", job.contactName);
-		assertEquals(4550, job.payPerHour);
+		assertEquals(3255, job.payPerHour);
 		assertEquals(480, job.duration);
 		assertEquals(epoch(first, 9), job.startTime);
 
@@ -59,7 +59,7 @@ public class JobsTest extends LocumTestCase
 
 		ListView rows = schedules(main, 2);
 		assertEquals("POSTED: " + first.format(DAY) + " 09:00 to 17:00: Beta Clinic", row(rows, 0, R.id.scheduleTitle));
-		assertEquals("8 hr @ $45.5 (pending)", row(rows, 0, R.id.scheduleSubtitle));
+		assertEquals("8 hr @ $32.55 (pending)", row(rows, 0, R.id.scheduleSubtitle));
 	}
 
 	@Test
@@ -141,10 +141,10 @@ public class JobsTest extends LocumTestCase
 		Store.Job job = seedJob(LocalDate.now().plusDays(2));
 		ViewJob view = viewJob(new Gson().toJson(job));
 		EditJob edit = editJob(view);
-		type(edit, R.id.editjob_payperhour, "62.5");
+		type(edit, R.id.editjob_payperhour, "32.55");
 		shadowOf(edit).clickMenuItem(R.id.action_save_job);
 		waitFor(edit::isFinishing);
-		assertEquals(6250, store.job(job.id).payPerHour);
+		assertEquals(3255, store.job(job.id).payPerHour);
 		assertEquals(job.startTime, store.job(job.id).startTime);
 		shadowOf(view).receiveResult(new Intent(view, EditJob.class), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 		assertTrue(view.isFinishing());
