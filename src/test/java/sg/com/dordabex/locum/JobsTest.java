@@ -151,6 +151,7 @@ public class JobsTest extends LocumTestCase
 		assertFalse(shadowOf(view).getResultIntent().getBooleanExtra("readOnly", true));
 
 		EditJob again = editJob(viewJob(new Gson().toJson(store.job(job.id))));
+		assertEquals("32.55", text(again, R.id.editjob_payperhour));
 		again.findViewById(R.id.editjob_submit).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(again::isFinishing);
