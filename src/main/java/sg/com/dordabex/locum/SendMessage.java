@@ -208,6 +208,7 @@ public class SendMessage extends SherlockActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		// save data on screen orientation changes
 		outState.putString("mData", mRecipientUsername);
+		outState.putBoolean("mShownProgressDialog", mShownProgressDialog);
 
 		outState.putInt("mReplyId", mReplyToMsgId);
 		outState.putString("mRepliedSubject", mRepliedSubject);

@@ -6,6 +6,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -111,6 +113,27 @@ public abstract class LocumTestCase
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
+		}
+	}
+
+	/**
+	 * Runs start, which sends a request, and holds the server until that request has arrived and
+	 * step has run: the request is in flight through step (a screen rotation, say).
+	 */
+	protected void whileInFlight(Runnable start, Runnable step)
+	{
+		synchronized (store) {
+			start.run();
+			int lock = System.identityHashCode(store);
+			waitFor(() -> {
+				for (ThreadInfo thread : ManagementFactory.getThreadMXBean().dumpAllThreads(false, false)) {
+					if (thread.getLockInfo() != null && thread.getLockInfo().getIdentityHashCode() == lock) {
+						return true;
+					}
+				}
+				return false;
+			});
+			step.run();
 		}
 	}
 

@@ -11,6 +11,7 @@ import java.util.GregorianCalendar;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -56,6 +57,24 @@ public class MessagesTest extends LocumTestCase
 		Store.Message sent = store.messagesOf("alice").get(0);
 		assertEquals(1, sent.type);
 		assertEquals("Shift", sent.subject);
+	}
+
+	@Test
+	public void aMessageSentWhileTheScreenRotatesIsReportedOnTheNewScreen() throws Exception
+	{
+		createUser("bob", "doctor");
+		signIn(createUser("alice", "doctor"));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SendMessage.class).putExtra("sendMessage", true);
+		ActivityController<SendMessage> controller = Robolectric.buildActivity(SendMessage.class, intent).setup().visible();
+		SendMessage send = controller.get();
+		((EditText) send.findViewById(R.id.sendmessage_recipient)).setText("bob");
+		((EditText) send.findViewById(R.id.sendmessage_subject)).setText("Shift");
+		((EditText) send.findViewById(R.id.sendmessage_text)).setText("Can you cover?");
+		whileInFlight(() -> shadowOf(send).clickMenuItem(R.id.action_send_message), controller::recreate);
+		waitFor(() -> controller.get().isFinishing());
+
+		assertEquals("Message sent!", ShadowToast.getTextOfLatestToast());
+		assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
 	}
 
 	@Test
