@@ -67,6 +67,7 @@ public class ChangePassword extends SherlockActivity
         if(savedInstanceState != null)
         {
         	mShownProgressDialog = savedInstanceState.getBoolean("mShownProgressDialog");
+        	mUser = new Gson().fromJson(savedInstanceState.getString("data"), LocumUser.class);
         }
         else
         {
@@ -123,6 +124,7 @@ public class ChangePassword extends SherlockActivity
 	{
 		super.onSaveInstanceState(outState);
 		outState.putBoolean("mShownProgressDialog", mShownProgressDialog);     
+		outState.putString("data", new Gson().toJson(mUser));
 	}
 	
 	@Override

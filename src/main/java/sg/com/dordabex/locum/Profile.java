@@ -71,6 +71,15 @@ public class Profile extends SherlockPreferenceActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The download is not handed on to a new instance: its dialog goes with this one.
+		if (mProgress != null) {
+			mProgress.dismiss();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = false;
 		switch (item.getItemId()) {
@@ -288,12 +297,12 @@ public class Profile extends SherlockPreferenceActivity {
 
 					// instance of LocumUserJsonReader
 					LocumUserJsonReader userReader = new LocumUserJsonReader(usernameOrEmail, password);
-					// Any exception is swallowed. sProfileDownloaded stays false and the message
-					// stays empty, so the user sees the generic toast.
+					// On an exception sProfileDownloaded stays false and the toast gives its
+					// message.
 					user = userReader.whoami();
 					sProfileDownloaded = true;
 				} catch (Exception e) {
-					// do nothing
+					sDownloadProfileErrorMessage = e.getMessage();
 				}
 			}
 			return (null);
@@ -318,7 +327,8 @@ public class Profile extends SherlockPreferenceActivity {
 			mShownProgressDialog = true;
 			mProgress = new ProgressDialog(activity);
 			mProgress.setMessage("Downloading profile info...");
-			// Not cancelable, so it stays up until markProfileDownloadTaskCompleted dismisses it.
+			// Not cancelable, so it stays up until markProfileDownloadTaskCompleted or onDestroy
+			// dismisses it.
 			mProgress.setCancelable(false);
 			mProgress.show();
 		}

@@ -13,10 +13,13 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.preference.PreferenceActivity;
 import android.widget.EditText;
@@ -93,6 +96,19 @@ public class ProfileTest extends LocumTestCase
 	}
 
 	@Test
+	public void rotatingDuringTheDownloadClosesTheOldScreensDialogAndTheNewScreenShowsTheUser() throws Exception
+	{
+		signIn(createUser("alice", "doctor"));
+		ActivityController<Profile> controller = Robolectric.buildActivity(Profile.class);
+		whileInFlight(() -> controller.setup().visible(), () -> {
+			Dialog old = ShadowDialog.getLatestDialog();
+			controller.recreate();
+			assertFalse(old.isShowing());
+		});
+		waitFor(() -> "alice".equals(summary(controller.get(), "userName")));
+	}
+
+	@Test
 	public void editProfileSavesFullNameAndPhoneAndProfileReloads() throws Exception
 	{
 		signIn(createUser("alice", "doctor"));
@@ -120,7 +136,9 @@ public class ProfileTest extends LocumTestCase
 		signIn(createUser("alice", "doctor"));
 		Profile profile = profile();
 		clickPreference(profile, "changePassword");
-		ChangePassword change = open(profile, ChangePassword.class);
+		ActivityController<ChangePassword> controller = Robolectric.buildActivity(ChangePassword.class,
+				shadowOf(profile).peekNextStartedActivityForResult().intent).setup().visible();
+		ChangePassword change = controller.get();
 		type(change, R.id.change_password_old, "guess");
 		type(change, R.id.change_password_new, "better");
 		shadowOf(change).clickMenuItem(R.id.action_change_password);
@@ -129,10 +147,12 @@ public class ProfileTest extends LocumTestCase
 		assertFalse(change.isFinishing());
 		assertEquals("Signed in", signInWith("alice", "secret"));
 
-		type(change, R.id.change_password_old, "secret");
-		shadowOf(change).clickMenuItem(R.id.action_change_password);
-		waitFor(change::isFinishing);
-		assertEquals(Activity.RESULT_OK, shadowOf(change).getResultCode());
+		ChangePassword rotated = controller.recreate().get();
+		type(rotated, R.id.change_password_old, "secret");
+		type(rotated, R.id.change_password_new, "better");
+		shadowOf(rotated).clickMenuItem(R.id.action_change_password);
+		waitFor(rotated::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(rotated).getResultCode());
 		assertEquals("better", AppDelegate.getPassword(prefs()));
 		assertEquals("Signed in", signInWith("alice", "better"));
 		assertEquals("loginAttempts=1", signInWith("alice", "secret"));
