@@ -93,7 +93,7 @@ public class ListSearchedJob extends SherlockListActivity implements CustomListI
     private static ProgressDialog mProgress            = null;
     private DownloadInfoTask     mDownloadInfoTask    = null;
     private static boolean       sDownloadInfoSuccess = false;
-    private        String        sDownloadInfoErrorMsg = "";
+    private static String        sDownloadInfoErrorMsg = "";
     
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -109,6 +109,9 @@ public class ListSearchedJob extends SherlockListActivity implements CustomListI
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
             // restore states
             mShownProgressDialog = savedInstanceState.getBoolean("mShownProgressDialog");
+            // a download still running shows its dialog on this instance
+            mProgress = new ProgressDialog(this);
+            mProgress.setMessage(getString(R.string.progress_please_wait));
             mShownInfoDialog   = savedInstanceState.getBoolean("mShownInfoDialog");
             mShownSearchDialog = savedInstanceState.getBoolean("mShownSearchDialog");
             // restore data
@@ -355,6 +358,7 @@ public class ListSearchedJob extends SherlockListActivity implements CustomListI
     
     protected void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putBoolean("mShownProgressDialog",     mShownProgressDialog);
         outState.putBoolean("mShownSearchDialog",       mShownSearchDialog);
         outState.putBoolean("mShownInfoDialog",         mShownInfoDialog);
         // The jobs are saved as JSON, and onCreate parses them back under the same "mData" key.
@@ -495,7 +499,7 @@ public class ListSearchedJob extends SherlockListActivity implements CustomListI
             }
             mShownProgressDialog = false;
             // On success the title shows the new count; otherwise the toast shows the response
-            // body, or an empty message after an exception.
+            // body, or the exception's message.
             if (sDownloadInfoSuccess) {
                 if (mJobs != null) {
                     setTitle(mJobs.size() + " " + getString(R.string.list_searchedjob_job_unit));
@@ -596,6 +600,7 @@ public class ListSearchedJob extends SherlockListActivity implements CustomListI
             }
             catch (Exception e) {
                 sDownloadInfoSuccess = false;
+                sDownloadInfoErrorMsg = e.getMessage();
             }
             return null;
         }

@@ -37,6 +37,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -93,13 +94,14 @@ public class SearchJob extends SherlockActivity {
 	private ProgressDialog mProgress;
 	
 	/**
-	 * Static so the outcome survives the activity being recreated while the task runs. Written on
-	 * the background thread by searchJob and read on the UI thread in markJobSearchTaskCompleted.
+	 * Static, like data below, so the outcome survives the activity being recreated while the task
+	 * runs. Written on the background thread by searchJob and read on the UI thread in
+	 * markJobSearchTaskCompleted.
 	 */
 	private static boolean sJobSearched = false;
 	// this variable (sJobSearchErrorMessage) will be set by searchJob
 	private static String sJobSearchErrorMessage = "";
-	List<LocumJob> data;
+	static List<LocumJob> data;
 	
 	String[] regionArray ;
 	String[] timingArray;
@@ -584,9 +586,9 @@ public class SearchJob extends SherlockActivity {
 			}
 			
 			if (mQuery.getText() != null && mQuery.getText().toString().trim().length()!=0) {
-				String query = mQuery.getText().toString();
+				// The text goes in as the "q" variable, which the template encodes as one value.
 				URI_REQUEST += (URI_REQUEST.contains("?")? "&" : "?");
-        		URI_REQUEST += ("q=" + query);
+        		URI_REQUEST += ("q={q}");
 			}
 			
 			if(mStartTimestamp != null && mStartTimestamp.getText() != null && mStartTimestamp.getText().toString().trim().length()!=0) {
@@ -627,7 +629,8 @@ public class SearchJob extends SherlockActivity {
 			// Makes the body readable as a raw String so that Gson, not RestTemplate, does the
 			// JSON mapping.
 			restTemplate.getMessageConverters().add(new StringHttpMessageConverter());
-			ResponseEntity<String> responseEntity = restTemplate.exchange(URI_REQUEST, HttpMethod.GET, requestEntity, String.class);
+			ResponseEntity<String> responseEntity = restTemplate.exchange(URI_REQUEST, HttpMethod.GET, requestEntity, String.class,
+					Collections.singletonMap("q", mQuery.getText().toString()));
 			HttpStatus statusCode = responseEntity.getStatusCode();
 			String responseBody = responseEntity.getBody();
 			

@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,6 +89,9 @@ public class SearchJobTest extends LocumTestCase
 		pay.setText("");
 		((EditText) form.findViewById(R.id.searchjob_query)).setText("PRACTICE clinic");
 		assertEquals("30", rows(search(form)));
+		store.job(id(8000)).description = "Weekend A&E cover";
+		((EditText) form.findViewById(R.id.searchjob_query)).setText("A&E");
+		assertEquals("80", rows(search(form)));
 	}
 
 	@Test
@@ -172,6 +176,27 @@ public class SearchJobTest extends LocumTestCase
 		shadowOf(list).receiveResult(open, Activity.RESULT_OK, new Intent().putExtra("readOnly", false));
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("35 60 50 80", rows(list));
+	}
+
+	@Test
+	public void aSearchAndARefreshRunningThroughARotationReachTheNewScreenAndAFailedRefreshSaysWhy()
+	{
+		ActivityController<SearchJob> form = Robolectric.buildActivity(SearchJob.class).setup().visible();
+		whileInFlight(() -> form.get().findViewById(R.id.searchjob_submit).performClick(), form::recreate);
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent results = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		ActivityController<ListSearchedJob> list = Robolectric.buildActivity(ListSearchedJob.class, results).setup().visible();
+		assertEquals("4 job(s)", list.get().getTitle().toString());
+
+		store.job(id(3000)).payPerHour = 3500;
+		whileInFlight(() -> shadowOf(list.get()).clickMenuItem(R.id.action_refresh_searched_jobs), list::recreate);
+		waitFor(() -> "4 job(s)".equals(list.get().getTitle().toString()));
+		assertEquals("35 60 45 80", rows(list.get()));
+
+		AppDelegate.setPassword(prefs(), "wrong");
+		shadowOf(list.get()).clickMenuItem(R.id.action_refresh_searched_jobs);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("401 Unauthorized", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
