@@ -54,7 +54,7 @@ public class SignIn extends SherlockActivity {
 	private EditText mUsernameOrEmail;
 	private EditText mPassword;
 	private Button mSubmit;
-	private LocumUser mUser;
+	private static LocumUser mUser;
 	private static boolean sSignInSuceed = false;
 	private static String sSignInErrorMessage = "";
 	private static boolean sGCMRegistrationSuceed = false;
@@ -358,8 +358,12 @@ public class SignIn extends SherlockActivity {
         int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (resultCode != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
-                GooglePlayServicesUtil.getErrorDialog(resultCode, this,
-                        9000).show();
+                // signIn runs on the task's thread: the dialog is shown on the UI thread.
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        GooglePlayServicesUtil.getErrorDialog(resultCode, SignIn.this, 9000).show();
+                    }
+                });
             }
             return false;
         }
@@ -381,7 +385,7 @@ public class SignIn extends SherlockActivity {
 			sSignInErrorMessage = "";
 			sGCMRegistrationSuceed = true;
 			sGCMRegistrationErrorMessage = "";
-			activity.signIn();
+			signIn();
 			return(null);
 		}
 
@@ -420,44 +424,44 @@ public class SignIn extends SherlockActivity {
 		}
 
 		private void notifyActivityTaskCompleted() {
-			if(mShownProgressDialog) {
-				if(mProgress != null) {
-					mProgress.dismiss();
+			if(activity != null && activity.mShownProgressDialog) {
+				if(activity.mProgress != null) {
+					activity.mProgress.dismiss();
 				}
 				
-				mShownProgressDialog = false;
+				activity.mShownProgressDialog = false;
 				
 				if (!sGCMRegistrationSuceed) {
 					if (sGCMRegistrationErrorMessage != null && sGCMRegistrationErrorMessage.length() != 0) {
-						showToast("Unable to register for google cloud service : " +  sGCMRegistrationErrorMessage);
+						activity.showToast("Unable to register for google cloud service : " +  sGCMRegistrationErrorMessage);
 					} else {
-						showToast("Unable to register for google cloud service");
+						activity.showToast("Unable to register for google cloud service");
 					}
 				}
 				
 				if (sSignInSuceed) {
-					SharedPreferences prefs = getApplicationContext().getSharedPreferences("dordabex_profile_prefs", Context.MODE_PRIVATE);	
-					AppDelegate.setUsernameOrEmail(prefs, mUsernameOrEmail.getText().toString());
-					AppDelegate.setPassword(prefs, mPassword.getText().toString());
+					SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("dordabex_profile_prefs", Context.MODE_PRIVATE);	
+					AppDelegate.setUsernameOrEmail(prefs, activity.mUsernameOrEmail.getText().toString());
+					AppDelegate.setPassword(prefs, activity.mPassword.getText().toString());
 					AppDelegate.setUserId(prefs, mUser.getId());
 					AppDelegate.setUser(prefs, mUser);
 					
 					//create the new intent
-					Intent i = new Intent(getApplicationContext(), Main.class);
+					Intent i = new Intent(activity.getApplicationContext(), Main.class);
 					
 					//now start this activity
-					startActivity(i);
+					activity.startActivity(i);
 
 				} else {
 					if (sSignInErrorMessage != null && sSignInErrorMessage.length() != 0) {
 						if (sSignInErrorMessage.trim().contains("loginAttempts")) {
 							String loginAttempts = sSignInErrorMessage.replace("loginAttempts=", "");
-							showToast("Wrong password. Login attempts: " +  loginAttempts);
+							activity.showToast("Wrong password. Login attempts: " +  loginAttempts);
 						} else {
-							showToast("Unable to sign in : " + sSignInErrorMessage);
+							activity.showToast("Unable to sign in : " + sSignInErrorMessage);
 						}
 					} else {
-						showToast("Unable to sign in");
+						activity.showToast("Unable to sign in");
 					}
 				}
 			}

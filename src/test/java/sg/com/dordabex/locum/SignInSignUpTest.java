@@ -12,6 +12,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -163,6 +165,20 @@ public class SignInSignUpTest extends LocumTestCase
 			assertNull(clickAndWait(in.findViewById(R.id.signin_submit)));
 			assertMainWithPrefs(name, name.equals("alice") ? alice : bob);
 		}
+	}
+
+	@Test
+	public void aSignInRunningThroughARotationEndsOnTheNewScreen() throws Exception
+	{
+		Store.User alice = createUser("alice", "doctor");
+		ActivityController<SignIn> in = Robolectric.buildActivity(SignIn.class,
+				new Intent(RuntimeEnvironment.getApplication(), SignIn.class).putExtra("signIn", true)).setup().visible();
+		type(in.get(), R.id.signin_username_or_email, "alice");
+		type(in.get(), R.id.signin_password, "secret");
+		whileInFlight(() -> in.get().findViewById(R.id.signin_submit).performClick(), in::recreate);
+		Dialog shown = ShadowDialog.getLatestDialog();
+		waitFor(() -> !shown.isShowing());
+		assertMainWithPrefs("alice", alice);
 	}
 
 	@Test
