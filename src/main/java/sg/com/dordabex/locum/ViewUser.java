@@ -331,10 +331,12 @@ public class ViewUser extends SherlockActivity {
 						
 						// The result comes back through onActivityResult under ACTIVITY_SEND_PM.
 						// The username travels as "data".
-						final Intent mIntent = new Intent(user, SendMessage.class);
-						mIntent.putExtra("sendMessage", true);
-						mIntent.putExtra("data", mUser.getUsername());
-						user.startActivityForResult(mIntent, ViewUser.ACTIVITY_SEND_PM);
+						if (mUser != null) {
+							final Intent mIntent = new Intent(user, SendMessage.class);
+							mIntent.putExtra("sendMessage", true);
+							mIntent.putExtra("data", mUser.getUsername());
+							user.startActivityForResult(mIntent, ViewUser.ACTIVITY_SEND_PM);
+						}
 						
 						break;
 					}
@@ -362,6 +364,14 @@ public class ViewUser extends SherlockActivity {
 				} else {
 					return false;
 				}
+			}
+		});
+
+		// A touch outside cancels the dialog, which clears the flag too.
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				ViewUser.mShownContactTypeDialog = false;
 			}
 		});
 

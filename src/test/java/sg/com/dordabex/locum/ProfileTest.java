@@ -189,6 +189,9 @@ public class ProfileTest extends LocumTestCase
 		assertArrayEquals(new String[] { "bob@mail.example" }, contact(view, 1).getStringArrayExtra(Intent.EXTRA_EMAIL));
 		SendMessage send = Robolectric.buildActivity(SendMessage.class, contact(view, 2)).setup().get();
 		assertEquals("bob", text(send, R.id.sendmessage_recipient));
+
+		ViewUser none = Robolectric.buildActivity(ViewUser.class, new Intent().putExtra("viewUser", true)).setup().visible().get();
+		assertNull(contact(none, 2));
 	}
 
 	private static Intent contact(ViewUser view, int choice)
