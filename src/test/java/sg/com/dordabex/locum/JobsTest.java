@@ -29,6 +29,7 @@ import com.google.gson.Gson;
 
 import locum.server.Store;
 import sg.com.dordabex.locum.data.adapter.JobCalendarAdapter;
+import sg.com.dordabex.locum.model.LocumJob;
 import sg.com.dordabex.locum.ui.NavDrawerItem;
 
 public class JobsTest extends LocumTestCase
@@ -205,9 +206,11 @@ public class JobsTest extends LocumTestCase
 		type.setSelection(1);
 		waitFor(() -> rows.getAdapter().getCount() == 1);
 		assertTrue(row(rows, 0, R.id.scheduleTitle).contains(past.format(DAY)));
+		assertEquals(epoch(past, 9), ((LocumJob) rows.getItemAtPosition(0)).getStartTime());
 		type.setSelection(2);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(row(rows, 0, R.id.scheduleTitle).contains(future.format(DAY)));
+		assertEquals(epoch(future, 9), ((LocumJob) rows.getItemAtPosition(0)).getStartTime());
 	}
 
 	@Test

@@ -28,6 +28,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import locum.server.Store;
+import sg.com.dordabex.locum.data.adapter.MessageAdapter;
+import sg.com.dordabex.locum.model.LocumMessage;
 
 /** Messages: send, inbox and sent lists, the unread badge, view, reply and delete. */
 public class MessagesTest extends LocumTestCase
@@ -90,6 +92,10 @@ public class MessagesTest extends LocumTestCase
 		assertEquals("1", badge().getText().toString());
 		subject = row(list, 1).findViewById(R.id.messageSubject);
 		assertTrue(subject.getTypeface() == null || subject.getTypeface().getStyle() == Typeface.NORMAL);
+
+		((MessageAdapter) list.getAdapter()).getFilter().filter("pay");
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		assertEquals("Pay", ((LocumMessage) list.getItemAtPosition(0)).getSubject());
 	}
 
 	@Test

@@ -48,8 +48,8 @@ public class MessageAdapter extends ArrayAdapter<LocumMessage>{
 
     private PTypeFilter filter;
     /**
-     * The rows currently shown. getCount and getView read only this list. It starts as the same
-     * list object as allItems.
+     * The rows currently shown. getCount, getItem and getView read only this list. It starts as
+     * the same list object as allItems.
      */
     public ArrayList<LocumMessage> subItems;
     /**
@@ -129,6 +129,11 @@ public class MessageAdapter extends ArrayAdapter<LocumMessage>{
     @Override
     public int getCount() {
         return subItems.size();
+    }
+
+    @Override
+    public LocumMessage getItem(int position) {
+        return subItems.get(position);
     }
 
     /**

@@ -109,6 +109,11 @@ public class ScheduleAdapter extends ArrayAdapter<LocumJob>{
         return subItems.size();
     }
 
+    @Override
+    public LocumJob getItem(int position) {
+        return subItems.get(position);
+    }
+
     public View getView(int position, View convertView, ViewGroup parent) {
         JobViewHolder viewHolder;
         LinearLayout rowView = null; 
