@@ -45,20 +45,21 @@ public class ServerCertProtocolSocketFactory implements SecureProtocolSocketFact
       
     private SSLContext createSSLContext() {
     	SSLContext ret =null;
+    	TrustManager[] trustmanagers;
         try {
-            InputStream trustInput = this.trustInput;
+            trustmanagers = createTrustManagers(this.trustInput, this.trustInputRoot);
         } catch (Exception e) {
             throw new RuntimeException("Unable to create trust manager: " + e.getMessage());
         }
         
-        // Try "SSL" first and fall back to "TLS"; the default trust managers are used.
+        // Try "SSL" first and fall back to "TLS"; both trust only the root certificate read above.
         try {        	 
         	 ret = SSLContext.getInstance("SSL");
-             ret.init(null, null, null);
+             ret.init(null, trustmanagers, null);
         } catch (NoSuchAlgorithmException e1) {     	
         	try {
             	ret = SSLContext.getInstance("TLS");
-            	ret.init(null, null, null);
+            	ret.init(null, trustmanagers, null);
                 
             } catch (NoSuchAlgorithmException e) {
                 throw new RuntimeException("Unsupported TLS algorithm exception: " + e.getMessage());

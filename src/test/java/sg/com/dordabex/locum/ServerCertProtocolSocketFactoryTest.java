@@ -9,7 +9,6 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -19,6 +18,7 @@ import java.security.cert.X509Certificate;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
@@ -35,7 +35,7 @@ import org.robolectric.annotation.ConscryptMode;
 import sg.com.dordabex.ssl.AuthSSLX509TrustManager;
 import sg.com.dordabex.ssl.ServerCertProtocolSocketFactory;
 
-/** With the JDK's TLS, whose default trust store follows javax.net.ssl.trustStore when it changes; Conscrypt keeps the first one it loads. */
+/** With the JDK's TLS rather than Conscrypt. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ServerCertProtocolSocketFactoryTest
@@ -48,9 +48,9 @@ public class ServerCertProtocolSocketFactoryTest
 	/** The factory's constructor and createTrustManagers are protected: reached from a subclass. */
 	private static class Factory extends ServerCertProtocolSocketFactory
 	{
-		Factory()
+		Factory(X509Certificate root) throws Exception
 		{
-			super(null, null);
+			super(null, new ByteArrayInputStream(root.getEncoded()));
 		}
 
 		static TrustManager[] trustManagers(X509Certificate root) throws Exception
@@ -83,22 +83,9 @@ public class ServerCertProtocolSocketFactoryTest
 		echo.setDaemon(true);
 		echo.start();
 
-		// The factory trusts the JVM's default trust store: point it at one holding the server's certificate.
-		KeyStore trusted = KeyStore.getInstance("PKCS12");
-		trusted.load(null, null);
-		trusted.setCertificateEntry("server", serverCert);
-		File trustFile = new File(tmp.getRoot(), "trust.p12");
-		try (FileOutputStream out = new FileOutputStream(trustFile)) {
-			trusted.store(out, PASSWORD);
-		}
-		String[] keys = { "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType" };
-		String[] saved = new String[keys.length];
-		String[] values = { trustFile.getPath(), new String(PASSWORD), "PKCS12" };
-		for (int i = 0; i < keys.length; i++) {
-			saved[i] = System.setProperty(keys[i], values[i]);
-		}
+		// The factory trusts the certificate it is given, and no other.
 		try {
-			Factory factory = new Factory();
+			Factory factory = new Factory(serverCert);
 			InetAddress local = InetAddress.getByName("127.0.0.1");
 			int port = listener.getLocalPort();
 			HttpConnectionParams params = new HttpConnectionParams();
@@ -117,14 +104,13 @@ public class ServerCertProtocolSocketFactoryTest
 					assertEquals("echo ping " + i, new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine());
 				}
 			}
-		} finally {
-			for (int i = 0; i < keys.length; i++) {
-				if (saved[i] == null) {
-					System.clearProperty(keys[i]);
-				} else {
-					System.setProperty(keys[i], saved[i]);
-				}
+			try (Socket socket = new Factory(otherCert).createSocket("127.0.0.1", port)) {
+				socket.setSoTimeout(5000);
+				((SSLSocket) socket).startHandshake();
+				fail("a server with another certificate was trusted");
+			} catch (SSLHandshakeException expected) {
 			}
+		} finally {
 			listener.close();
 		}
 
