@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.Random;
 
 import org.junit.Test;
@@ -15,7 +16,7 @@ import sg.com.dordabex.locum.util.DordabexUtil;
 public class DordabexUtilTest
 {
 	@Test
-	public void base64RoundTripsArraysAndStreamsOverOneChunk()
+	public void base64RoundTripsArraysAndStreamsOverOneChunk() throws Exception
 	{
 		byte[] data = new byte[200001];
 		new Random(7).nextBytes(data);
@@ -30,6 +31,25 @@ public class DordabexUtilTest
 		ByteArrayOutputStream decoded = new ByteArrayOutputStream();
 		DordabexUtil.base64StreamToByteStream(new ByteArrayInputStream(encoded.toByteArray()), decoded);
 		assertArrayEquals(data, decoded.toByteArray());
+
+		encoded.reset();
+		DordabexUtil.byteStreamToBase64Stream(trickle(data), encoded);
+		assertTrue("padding inside the stream", DordabexUtil.byteArrayToBase64String(data).equals(encoded.toString()));
+		decoded.reset();
+		DordabexUtil.base64StreamToByteStream(trickle(encoded.toByteArray()), decoded);
+		assertArrayEquals(data, decoded.toByteArray());
+	}
+
+	/** Hands out at most 1001 bytes a read, as file and network streams may. */
+	private static InputStream trickle(byte[] data)
+	{
+		return new ByteArrayInputStream(data) {
+			@Override
+			public synchronized int read(byte[] b, int off, int len)
+			{
+				return super.read(b, off, Math.min(len, 1001));
+			}
+		};
 	}
 
 	@Test

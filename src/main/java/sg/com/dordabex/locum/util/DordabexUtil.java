@@ -62,16 +62,22 @@ public class DordabexUtil {
 	}
 
 	public static void byteStreamToBase64Stream(InputStream inputStream,
-			OutputStream outputStream) {
+			OutputStream outputStream) throws IOException {
 		// A multiple of 3, so that only the last chunk's encoding is padded.
 		byte[] buffer = new byte[65535];
 		int read;
+		int more;
 
-		// The loop stops at end of stream. An IOException ends it silently, and neither stream is
-		// closed here.
+		// The loop stops at end of stream. An IOException is passed on to the caller, and neither
+		// stream is closed here.
 		do {
 			try {
 				read = inputStream.read(buffer, 0, buffer.length);
+				// A read may return fewer bytes, so the buffer is filled before it is encoded.
+				while (read > 0 && read < buffer.length
+						&& (more = inputStream.read(buffer, read, buffer.length - read)) > 0) {
+					read += more;
+				}
 
 				if (read > 0) {
 					byte[] chunk = new byte[read];
@@ -81,23 +87,30 @@ public class DordabexUtil {
 					outputStream.write(Base64.encodeToByte(chunk, false));
 				}
 			} catch (IOException e) {
-				break;
+				throw e;
 			}
 
 		} while (read >= 0);
 	}
 
 	/**
-	 * The same loop, decoding each chunk that is read. It stops silently on IOException.
+	 * The same loop, decoding each chunk that is read. An IOException is passed on to the caller.
 	 */
 	public static void base64StreamToByteStream(InputStream inputStream,
-			OutputStream outputStream) {
+			OutputStream outputStream) throws IOException {
+		// A multiple of 4, so that a full buffer of Base64 without line breaks holds whole
+		// four-character groups.
 		byte[] buffer = new byte[65536];
 		int read;
+		int more;
 
 		do {
 			try {
 				read = inputStream.read(buffer, 0, buffer.length);
+				while (read > 0 && read < buffer.length
+						&& (more = inputStream.read(buffer, read, buffer.length - read)) > 0) {
+					read += more;
+				}
 
 				if (read > 0) {
 					byte[] chunk = new byte[read];
@@ -107,7 +120,7 @@ public class DordabexUtil {
 					outputStream.write(Base64.decode(chunk));
 				}
 			} catch (IOException e) {
-				break;
+				throw e;
 			}
 
 		} while (read >= 0);
