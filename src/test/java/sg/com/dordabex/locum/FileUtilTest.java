@@ -34,16 +34,25 @@ public class FileUtilTest
 		new java.util.Random(3).nextBytes(b);
 		Files.write(new File(source, "a.txt").toPath(), a);
 		Files.write(new File(source, "b.bin").toPath(), b);
+		new File(source, "sub").mkdir();
+		Files.write(new File(source, "sub/c.txt").toPath(), a);
 		File zip = new File(tmp.getRoot(), "docs.zip");
 
 		FileUtil.zipDirectory(source, zip);
 		File out = tmp.newFolder("out");
 		assertTrue(FileUtil.extract(zip, out.getPath()));
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertFalse("zip file left open", fd.getCanonicalFile().equals(zip.getCanonicalFile()));
+		}
 
 		File folder = new File(out, "docs");
-		assertEquals(2, FileUtil.getAllFiles(folder.getPath()).size());
+		assertEquals(3, FileUtil.getAllFiles(folder.getPath()).size());
 		assertArrayEquals(a, FileUtil.readFile(new File(folder, "a.txt")));
 		assertArrayEquals(b, FileUtil.readFile(new File(folder, "b.bin").getPath()));
+		assertArrayEquals(a, FileUtil.readFile(new File(folder, "sub/c.txt")));
+
+		// The folder is there already, so nothing is extracted a second time.
+		assertFalse(FileUtil.extract(zip, out.getPath()));
 	}
 
 	@Test
@@ -72,5 +81,9 @@ public class FileUtilTest
 		String expected = new File(folder, "a[2].pdf").getPath();
 		assertEquals(expected, FileUtil.getNextFilename(first));
 		assertEquals(expected, FileUtil.getNextFilename(new File(folder, "a[1].pdf").getPath()));
+
+		File dotted = tmp.newFolder("my.files");
+		new File(dotted, "a.pdf").createNewFile();
+		assertEquals(new File(dotted, "a[1].pdf").getPath(), FileUtil.getNextFilename(new File(dotted, "a.pdf").getPath()));
 	}
 }

@@ -166,12 +166,14 @@ public class FileUtil {
         try {
             File file = new File(inputFile);
             FileInputStream fin = new FileInputStream(file);
-            byte[] inputByte = new byte[(int) file.length()];
-            fin.read(inputByte);
+            try {
+                byte[] inputByte = new byte[(int) file.length()];
+                fin.read(inputByte);
 
-            base64Output = DordabexUtil.byteArrayToBase64String(inputByte);
-
-            fin.close();
+                base64Output = DordabexUtil.byteArrayToBase64String(inputByte);
+            } finally {
+                fin.close();
+            }
         } catch (Exception ex) {
             System.out.println(ex);
         }
@@ -181,13 +183,14 @@ public class FileUtil {
 
     /**
      * For example, if "report.pdf" exists this gives "report[1].pdf", and if "report[3].pdf"
-     * exists it gives "report[4].pdf". The extension starts at the first '.', so "a.tar.gz" keeps
-     * ".tar.gz". A name without '.' makes substring throw.
+     * exists it gives "report[4].pdf". The extension starts at the first '.' after the last '/', so
+     * "a.tar.gz" keeps ".tar.gz" and a '.' in a folder name is not taken. A name without '.' makes
+     * substring throw.
      */
     public static String getNextFilename(String filename) {
         int copyNumber = 0;
         String plainFileNameWithoutBracket;
-        String extension = filename.substring(filename.indexOf("."));
+        String extension = filename.substring(filename.indexOf(".", filename.lastIndexOf("/")));
 
         if (filename.indexOf("[") != -1 && filename.indexOf("]") != -1) {
             int pos1 = filename.lastIndexOf("[");
@@ -204,7 +207,8 @@ public class FileUtil {
             plainFileNameWithoutBracket = filename.substring(0, filename.indexOf("["));
 
         } else {
-            plainFileNameWithoutBracket = filename.substring(0, filename.indexOf("."));
+            plainFileNameWithoutBracket = filename.substring(0,
+                    filename.indexOf(".", filename.lastIndexOf("/")));
         }
 
         // A name that does not exist yet is returned unchanged.
@@ -265,7 +269,7 @@ public class FileUtil {
 
     /**
      * Returns null when root does not exist. Otherwise it returns the non-hidden direct children
-     * only, in listFiles order.
+     * only, in listFiles order: none when root is a regular file or cannot be listed.
      */
     public static List<File> getAllFiles(String root) {
         List<File> allFiles = null;
@@ -277,9 +281,11 @@ public class FileUtil {
 
             File[] files = rootFile.listFiles();
 
-            for (File file : files) {
-                if (!file.isHidden()) {
-                    allFiles.add(file);
+            if (files != null) {
+                for (File file : files) {
+                    if (!file.isHidden()) {
+                        allFiles.add(file);
+                    }
                 }
             }
 
@@ -360,17 +366,20 @@ public class FileUtil {
     public static void zipFile(String fileToZip, String zipFile, boolean excludeContainingFolder)
             throws IOException {
         ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(zipFile));
-        File srcFile = new File(fileToZip);
-        if (excludeContainingFolder && srcFile.isDirectory()) {
-            for (String fileName : srcFile.list()) {
-                String srcPath = fileToZip + "/" + fileName;
-                addToZip("", srcPath, zipOut);
+        try {
+            File srcFile = new File(fileToZip);
+            if (excludeContainingFolder && srcFile.isDirectory()) {
+                for (String fileName : srcFile.list()) {
+                    String srcPath = fileToZip + "/" + fileName;
+                    addToZip("", srcPath, zipOut);
+                }
+            } else {
+                addToZip("", fileToZip, zipOut);
             }
-        } else {
-            addToZip("", fileToZip, zipOut);
+            zipOut.flush();
+        } finally {
+            zipOut.close();
         }
-        zipOut.flush();
-        zipOut.close();
     }
 
     /**
@@ -388,12 +397,15 @@ public class FileUtil {
         } else {
             zipOut.putNextEntry(new ZipEntry(filePath));
             FileInputStream in = new FileInputStream(srcFile);
-            byte[] buffer = new byte[ZIP_BUFFER];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                zipOut.write(buffer, 0, len);
+            try {
+                byte[] buffer = new byte[ZIP_BUFFER];
+                int len;
+                while ((len = in.read(buffer)) != -1) {
+                    zipOut.write(buffer, 0, len);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
         }
     }
 
@@ -409,11 +421,12 @@ public class FileUtil {
         Log.e("Unzip", myFile.getPath());
         Log.e("Unzip", destinationPath);
 
+        ZipFile myZipFile = null;
         try {
             BufferedInputStream origin;
             byte data[] = new byte[ZIP_BUFFER];
 
-            ZipFile myZipFile = new ZipFile(myFile.getAbsolutePath());
+            myZipFile = new ZipFile(myFile.getAbsolutePath());
             Log.e("Unzip", "instantiating zipFile ok");
 
             List<ZipEntry> zipFiles = getZipFiles(myZipFile);
@@ -425,13 +438,14 @@ public class FileUtil {
                     myZipFile.getName().substring(myZipFile.getName().lastIndexOf('/') + 1)
                             .replace(".zip", ""));
             // mkdir returns false if the folder already exists or cannot be made. The loop then
-            // still opens every entry but writes nothing, and the method still returns true.
+            // still opens every entry but writes nothing, and the method returns false.
             boolean ok = dir.mkdir();
 
             Log.e("Unzip", "mkdir destination ok : " + dir.getPath());
 
             for (ZipEntry zipEntry : zipFiles) {
-                // Directory entries produce no output; the only folder this method creates is dir.
+                // Directory entries produce no output; the folders above each file are made when
+                // the file is written.
                 if (zipEntry.isDirectory()) {
                     continue;
                 }
@@ -452,6 +466,7 @@ public class FileUtil {
                             throw new IOException("Zip entry outside destination folder: " +
                                     zipEntry.getName());
                         }
+                        new File(outPath).getParentFile().mkdirs();
                         FileOutputStream out = new FileOutputStream(outPath);
                         BufferedOutputStream dest = new BufferedOutputStream(out);
 
@@ -469,9 +484,16 @@ public class FileUtil {
                 }
             }
 
-            return true;
+            return ok;
         } catch (Exception e) {
             Log.e("Unzip", e.getMessage());
+        } finally {
+            try {
+                if (myZipFile != null)
+                    myZipFile.close();
+            } catch (IOException e) {
+
+            }
         }
 
         return false;
