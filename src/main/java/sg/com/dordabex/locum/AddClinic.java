@@ -420,10 +420,10 @@ public class AddClinic extends SherlockActivity {
 				String baseUrl = DordabexUtil
 						.concatHostNameAndPort("clinic-api.example", "8080");
 				baseUrl = baseUrl + "Locum/rest/api/clinic/name/";
-				// The name is appended to the path as typed. A blank name leaves the URL ending at
-				// "name/".
+				// The name goes into the path as the "clinicName" variable, which the template
+				// encodes. A blank name leaves the URL ending at "name/".
 				if (clinicName != null && clinicName.trim().length() != 0) {
-					baseUrl = baseUrl + clinicName;
+					baseUrl = baseUrl + "{clinicName}";
 				}
 
 				HttpHeaders headers = new HttpHeaders();
@@ -443,7 +443,7 @@ public class AddClinic extends SherlockActivity {
 				restTemplate.getMessageConverters().add(new StringHttpMessageConverter());
 
 				ResponseEntity<String> responseEntity = restTemplate.exchange(baseUrl, HttpMethod.GET, requestEntity,
-						String.class);
+						String.class, clinicName);
 
 				HttpStatus statusCode = responseEntity.getStatusCode();
 				String responseBody = responseEntity.getBody();
@@ -547,59 +547,59 @@ public class AddClinic extends SherlockActivity {
 		 */
 		private void notifyActivityTaskCompleted() {
 
-			if (mShownProgressDialog) {
-				if (mProgress != null) {
-					mProgress.dismiss();
+			if (activity != null && activity.mShownProgressDialog) {
+				if (activity.mProgress != null) {
+					activity.mProgress.dismiss();
 				}
 
-				mShownProgressDialog = false;
+				activity.mShownProgressDialog = false;
 
-				mAddressStreet.setEnabled(true);
-				mAddressCity.setEnabled(true);
-				mAddressState.setEnabled(true);
-				mAddressCountry.setEnabled(true);
-				mAddressPostalCode.setEnabled(true);
-				mContact.setEnabled(true);
-				mPhone.setEnabled(true);
-				mAddressZone.setEnabled(true);
+				activity.mAddressStreet.setEnabled(true);
+				activity.mAddressCity.setEnabled(true);
+				activity.mAddressState.setEnabled(true);
+				activity.mAddressCountry.setEnabled(true);
+				activity.mAddressPostalCode.setEnabled(true);
+				activity.mContact.setEnabled(true);
+				activity.mPhone.setEnabled(true);
+				activity.mAddressZone.setEnabled(true);
 
 				if (sClinicNameRetrieved) {
 
 					if (locumClinic != null) {
-						mAddressStreet.setText(locumClinic.getAddressStreet());
-						mAddressCity.setText(locumClinic.getAddressCity());
-						mAddressState.setText(locumClinic.getAddressState());
-						mAddressCountry.setText(locumClinic.getAddressCountry());
-						mAddressPostalCode.setText(locumClinic.getAddressCode());
-						mContact.setText(locumClinic.getContactName());
-						mPhone.setText(locumClinic.getPhoneNumber());
-						ArrayAdapter<CharSequence> regionAdapter = (ArrayAdapter<CharSequence>) mAddressZone
+						activity.mAddressStreet.setText(locumClinic.getAddressStreet());
+						activity.mAddressCity.setText(locumClinic.getAddressCity());
+						activity.mAddressState.setText(locumClinic.getAddressState());
+						activity.mAddressCountry.setText(locumClinic.getAddressCountry());
+						activity.mAddressPostalCode.setText(locumClinic.getAddressCode());
+						activity.mContact.setText(locumClinic.getContactName());
+						activity.mPhone.setText(locumClinic.getPhoneNumber());
+						ArrayAdapter<CharSequence> regionAdapter = (ArrayAdapter<CharSequence>) activity.mAddressZone
 								.getAdapter();
 						int position = regionAdapter.getPosition(locumClinic.getAddressZone());
 
 						// getPosition returns -1 when the returned zone is not in the list. Any
 						// position from 0 up to the last entry changes the spinner selection.
-						if (position >= 0 && position < mAddressZone.getAdapter().getCount()) {
-							mAddressZone.setSelection(position);
+						if (position >= 0 && position < activity.mAddressZone.getAdapter().getCount()) {
+							activity.mAddressZone.setSelection(position);
 						}
 
-						mAddressStreet.setEnabled(false);
-						mAddressCity.setEnabled(false);
-						mAddressState.setEnabled(false);
-						mAddressCountry.setEnabled(false);
-						mAddressPostalCode.setEnabled(false);
-						mContact.setEnabled(false);
-						mPhone.setEnabled(false);
-						mAddressZone.setEnabled(false);
+						activity.mAddressStreet.setEnabled(false);
+						activity.mAddressCity.setEnabled(false);
+						activity.mAddressState.setEnabled(false);
+						activity.mAddressCountry.setEnabled(false);
+						activity.mAddressPostalCode.setEnabled(false);
+						activity.mContact.setEnabled(false);
+						activity.mPhone.setEnabled(false);
+						activity.mAddressZone.setEnabled(false);
 
 					}
 
 				} else {
 
 					if (sClinicNameErrorMessage == null || sClinicNameErrorMessage.length() == 0) {
-						showToast("Unable to get clinic detail");
+						activity.showToast("Unable to get clinic detail");
 					} else {
-						showToast("Unable to get clinic detail : " + sClinicNameErrorMessage);
+						activity.showToast("Unable to get clinic detail : " + sClinicNameErrorMessage);
 					}
 
 				}

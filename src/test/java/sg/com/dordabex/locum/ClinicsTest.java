@@ -10,6 +10,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -89,6 +90,26 @@ public class ClinicsTest extends LocumTestCase
 		assertEquals(1, store.clinics().size());
 		assertEquals(bob.id, store.clinic("Sunrise Clinic").registrar);
 		assertEquals(Arrays.asList(bob.id, alice.id), store.clinic("Sunrise Clinic").adders);
+	}
+
+	@Test
+	public void aLookupRunningThroughARotationFillsTheNewScreen() throws Exception
+	{
+		addClinic(createUser("bob", "clinic manager"), "Sunrise Clinic");
+		signIn(createUser("alice", "doctor"));
+		ActivityController<AddClinic> add = Robolectric.buildActivity(AddClinic.class).setup().visible();
+		AutoCompleteTextView name = (AutoCompleteTextView) add.get().findViewById(R.id.addclinic_clinicname);
+		name.setText("Sunrise Clinic");
+		waitFor(() -> name.getAdapter().getCount() == 1);
+		// Robolectric filters suggestions on the main thread, so the name is cleared before the
+		// rotation: the restored field then asks the held server for nothing.
+		whileInFlight(() -> add.get().findViewById(R.id.addclinic_clinicname_select).performClick(), () -> {
+			name.setText("");
+			add.recreate();
+		});
+		Dialog shown = ShadowDialog.getLatestDialog();
+		waitFor(() -> !shown.isShowing());
+		assertEquals("Dr Lim", text(add.get(), R.id.addclinic_contact));
 	}
 
 	@Test
