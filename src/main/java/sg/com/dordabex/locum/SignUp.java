@@ -846,6 +846,7 @@ public class SignUp extends SherlockActivity {
 							mDownloadedSpecialities.size() + "");
 					sSpecialityDownloaded = true;
 				} catch (Exception exp) {
+					sDownloadSpecialityErrorMessage = exp.getMessage();
 				}
 			}
 			return (null);

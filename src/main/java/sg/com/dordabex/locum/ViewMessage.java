@@ -123,6 +123,7 @@ public class ViewMessage extends SherlockActivity {
 					mShownDeleteConfirmationDialog = false;
 					mShownDeleteProgressDialog = false;
 					mShownReadProgressDialog = false;
+					sMessageReaded = false;
 
 					getWindow().setSoftInputMode(
 							WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -569,6 +570,8 @@ public class ViewMessage extends SherlockActivity {
 				} else {
 					showToast("Unable to download message");
 				}
+			} else {
+				mMessage.setReadStatus(true);
 			}
 		}
 	}

@@ -15,6 +15,7 @@ public class LocumMessage
 	public int getId() { return id; }
 	public int getType() { return type; }
 	public boolean isReadStatus() { return readStatus; }
+	public void setReadStatus(boolean readStatus) { this.readStatus = readStatus; }
 	public boolean isReplyStatus() { return replyStatus; }
 	public String getAuthorName() { return authorName; }
 	public String getSubject() { return subject; }
