@@ -122,10 +122,18 @@ public class PostJob extends SherlockActivity {
 	private ProgressDialog mProgress;
 
 	/**
-	 * True while a task's progress dialog is meant to be visible. Both tasks share this flag and
-	 * mProgress, and both completion handlers do nothing unless it is set.
+	 * True while the post task's progress dialog is meant to be visible. Its completion handler
+	 * does nothing unless it is set.
 	 */
 	private boolean mShownProgressDialog;
+
+	/**
+	 * The clinic download's own dialog and flag, so that a post handed over by a rotation and the
+	 * new download each report their result.
+	 */
+	private ProgressDialog mDownloadProgress;
+
+	private boolean mShownDownloadProgressDialog;
 
 	private PostJobTask mPostJobTask;
 
@@ -456,10 +464,13 @@ public class PostJob extends SherlockActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// The dialog is dismissed while paused and shown again in onResume as long as the flag is
+		// Each dialog is dismissed while paused and shown again in onResume as long as its flag is
 		// still set.
 		if (mShownProgressDialog && mProgress != null) {
 			mProgress.dismiss();
+		}
+		if (mShownDownloadProgressDialog && mDownloadProgress != null) {
+			mDownloadProgress.dismiss();
 		}
 	}
 
@@ -468,6 +479,9 @@ public class PostJob extends SherlockActivity {
 		super.onResume();
 		if (mShownProgressDialog && mProgress != null) {
 			mProgress.show();
+		}
+		if (mShownDownloadProgressDialog && mDownloadProgress != null) {
+			mDownloadProgress.show();
 		}
 	}
 
@@ -683,11 +697,11 @@ public class PostJob extends SherlockActivity {
 	 * as indexes into that list.
 	 */
 	void markClinicDownloadTaskCompleted() {
-		if (mShownProgressDialog) {
-			if (mProgress != null) {
-				mProgress.dismiss();
+		if (mShownDownloadProgressDialog) {
+			if (mDownloadProgress != null) {
+				mDownloadProgress.dismiss();
 			}
-			mShownProgressDialog = false;
+			mShownDownloadProgressDialog = false;
 			if (sClinicDownloaded) {
 				mClinicAdapter.clear();
 				for (LocumClinic clinic : mAddedClinics) {
@@ -974,11 +988,11 @@ public class PostJob extends SherlockActivity {
 
 		@Override
 		protected void onPreExecute() {
-			mShownProgressDialog = true;
-			mProgress = new ProgressDialog(activity);
-			mProgress.setMessage("Downloading clinic list...");
-			mProgress.setCancelable(false);
-			mProgress.show();
+			mShownDownloadProgressDialog = true;
+			mDownloadProgress = new ProgressDialog(activity);
+			mDownloadProgress.setMessage("Downloading clinic list...");
+			mDownloadProgress.setCancelable(false);
+			mDownloadProgress.show();
 		}
 
 		void attach(PostJob activity) {

@@ -13,6 +13,7 @@ import java.util.TimeZone;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import android.app.Activity;
@@ -88,6 +89,18 @@ public class JobsTest extends LocumTestCase
 		assertEquals("Please enter duration in interval of 0.5", ShadowToast.getTextOfLatestToast());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(store.jobs().isEmpty());
+	}
+
+	@Test
+	public void aPostWhileTheScreenRotatesIsToldOnTheNewScreenWhichGetsTheClinicsToo() throws Exception
+	{
+		manager();
+		// the end equals the start, which passes the form and which the server refuses
+		ActivityController<PostJob> controller = postJob(LocalDate.now().plusDays(3), 9);
+		PostJob post = controller.get();
+		whileInFlight(() -> post.findViewById(R.id.postjob_submit).performClick(), controller::recreate);
+		Spinner clinic = (Spinner) controller.get().findViewById(R.id.postjob_clinic);
+		waitFor(() -> ShadowToast.showedToast("Unable to post job : The end must be after the start") && clinic.getCount() == 2);
 	}
 
 	@Test
@@ -298,6 +311,22 @@ public class JobsTest extends LocumTestCase
 		post.findViewById(R.id.postjob_submit).performClick();
 		waitFor(post::isFinishing);
 		shadowOf(main).receiveResult(intent, shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
+	}
+
+	/** Post job filled in for the day from 09:00 to the end hour, with Beta Clinic. */
+	private ActivityController<PostJob> postJob(LocalDate day, int end)
+	{
+		ActivityController<PostJob> controller = Robolectric.buildActivity(PostJob.class).setup().visible();
+		PostJob post = controller.get();
+		Spinner clinic = (Spinner) post.findViewById(R.id.postjob_clinic);
+		waitFor(() -> clinic.getCount() == 2);
+		clinic.setSelection(1);
+		pick(post, R.id.postjob_start_date_select, day, 0);
+		pick(post, R.id.postjob_start_time_select, null, 9);
+		pick(post, R.id.postjob_end_time_select, null, end);
+		type(post, R.id.postjob_duration, "8");
+		type(post, R.id.postjob_payperhour, "50");
+		return controller;
 	}
 
 	/** Sets a date (day given) or a time (hour given) in the picker that the icon opens. */
