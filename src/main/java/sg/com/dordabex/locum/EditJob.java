@@ -834,7 +834,9 @@ public class EditJob extends SherlockActivity {
 		protected Void doInBackground(Void... unused) {
 			sJobSaved = false;
 			sJobSaveErrorMessage = "";
-			activity.postJob();
+			// The screen the save was asked on, whose form holds the job; activity is null while a
+			// rotation hands the task over.
+			postJob();
 			return (null);
 		}
 
@@ -1091,7 +1093,9 @@ public class EditJob extends SherlockActivity {
 		protected Void doInBackground(Void... unused) {
 			sJobDeleted = false;
 			sJobDeleteErrorMessage = "";
-			activity.deleteJob();
+			// The screen the delete was asked on; activity is null while a rotation hands the task
+			// over.
+			deleteJob();
 			return (null);
 		}
 

@@ -879,7 +879,9 @@ public class PostJob extends SherlockActivity {
 		protected Void doInBackground(Void... unused) {
 			sJobPosted = false;
 			sJobPostErrorMessage = "";
-			activity.postJob();
+			// The screen the job was submitted on, whose form holds it; activity is null while a
+			// rotation hands the task over.
+			postJob();
 			return (null);
 		}
 

@@ -423,8 +423,9 @@ public class ViewClinic extends SherlockActivity {
 			sClinicUnadded 	= false;
 			sClinicUnaddingErrorMessage 	= "";
 
-			// This runs on the worker thread, so unaddClinic must not touch views.
-			activity.unaddClinic();
+			// This runs on the worker thread, so unaddClinic must not touch views. It is the screen
+			// the unadd was asked on; activity is null while a rotation hands the task over.
+			unaddClinic();
 
 			return(null);
 		}

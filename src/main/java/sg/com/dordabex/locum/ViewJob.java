@@ -794,7 +794,9 @@ public class ViewJob extends SherlockActivity {
 			sJobBooked = false;
 			sJobBookErrorMessage = "";
 
-			activity.bookJob();
+			// The screen the booking was asked on; activity is null while a rotation hands the
+			// task over.
+			bookJob();
 
 			return (null);
 		}
@@ -861,7 +863,9 @@ public class ViewJob extends SherlockActivity {
 			sJobCanceled = false;
 			sJobCancelErrorMessage = "";
 
-			activity.cancelJob();
+			// The screen the cancel was asked on; activity is null while a rotation hands the task
+			// over.
+			cancelJob();
 
 			return (null);
 		}

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.time.*;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -101,6 +103,24 @@ public class JobsTest extends LocumTestCase
 		whileInFlight(() -> post.findViewById(R.id.postjob_submit).performClick(), controller::recreate);
 		Spinner clinic = (Spinner) controller.get().findViewById(R.id.postjob_clinic);
 		waitFor(() -> ShadowToast.showedToast("Unable to post job : The end must be after the start") && clinic.getCount() == 2);
+	}
+
+	@Test
+	public void aJobSubmittedJustBeforeTheScreenRotatesIsPostedAsFilledIn() throws Exception
+	{
+		manager();
+		LocalDate day = LocalDate.now().plusDays(3);
+		ActivityController<PostJob> controller = postJob(day, 17);
+		// the tap's background step waits, as behind another task, until the screen has rotated
+		List<Runnable> queued = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(queued::add);
+		controller.get().findViewById(R.id.postjob_submit).performClick();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		controller.recreate();
+		new Thread(queued.get(0)).start();
+		waitFor(() -> controller.get().isFinishing());
+		assertEquals(epoch(day, 9), store.jobs().get(0).startTime);
+		assertEquals(clinicB, store.jobs().get(0).clinic);
 	}
 
 	@Test
