@@ -87,6 +87,7 @@ public class EditJob extends SherlockActivity {
 	private Spinner mJobFlag;
 	private ProgressDialog mProgress;
 	private ProgressDialog mDeleteProgress;
+	private ProgressDialog mDownloadProgress;
 
 	private SaveJobTask mSaveJobTask;
 	private DeleteJobTask mDeleteJobTask;
@@ -105,12 +106,13 @@ public class EditJob extends SherlockActivity {
 
 	/**
 	 * These record which dialogs are open. onPause dismisses them, onResume shows them again, and
-	 * they are kept in the saved-state bundle. The mark*Completed methods act only while the
-	 * matching flag is true.
+	 * all but the download's, which each onCreate starts again, are kept in the saved-state
+	 * bundle. The mark*Completed methods act only while the matching flag is true.
 	 */
 	private boolean mShownProgressDialog;
 	private boolean mShownDeleteProgressDialog;
 	private boolean mShownDeleteConfirmationDialog;
+	private boolean mShownDownloadProgressDialog;
 
 	private LocumJob mJob;
 	private LocumClinic mJobClinic;
@@ -379,6 +381,9 @@ public class EditJob extends SherlockActivity {
 		if (mShownDeleteConfirmationDialog && mDeleteConfirmationDialog != null) {
 			mDeleteConfirmationDialog.dismiss();
 		}
+		if (mShownDownloadProgressDialog && mDownloadProgress != null) {
+			mDownloadProgress.dismiss();
+		}
 	}
 
 	@Override
@@ -392,6 +397,9 @@ public class EditJob extends SherlockActivity {
 		}
 		if (mShownDeleteConfirmationDialog && mDeleteConfirmationDialog != null) {
 			mDeleteConfirmationDialog.show();
+		}
+		if (mShownDownloadProgressDialog && mDownloadProgress != null) {
+			mDownloadProgress.show();
 		}
 	}
 
@@ -748,8 +756,8 @@ public class EditJob extends SherlockActivity {
 	}
 
 	/**
-	 * Shares mProgress and mShownProgressDialog with the clinic download. Whichever task completes
-	 * first dismisses the dialog and clears the flag.
+	 * Uses mProgress and mShownProgressDialog; the clinic download has a dialog and flag of its
+	 * own, so a save handed over by a rotation and the new download both report.
 	 */
 	void markJobSavedTaskCompleted() {
 		if (mShownProgressDialog) {
@@ -779,11 +787,11 @@ public class EditJob extends SherlockActivity {
 	 * or -1 if it has none or it is not in the list.
 	 */
 	void markClinicDownloadTaskCompleted() {
-		if (mShownProgressDialog) {
-			if (mProgress != null) {
-				mProgress.dismiss();
+		if (mShownDownloadProgressDialog) {
+			if (mDownloadProgress != null) {
+				mDownloadProgress.dismiss();
 			}
-			mShownProgressDialog = false;
+			mShownDownloadProgressDialog = false;
 
 			if (sInfoDownloaded) {
 
@@ -1059,11 +1067,11 @@ public class EditJob extends SherlockActivity {
 
 		@Override
 		protected void onPreExecute() {
-			mShownProgressDialog = true;
-			mProgress = new ProgressDialog(activity);
-			mProgress.setMessage("Downloading info...");
-			mProgress.setCancelable(false);
-			mProgress.show();
+			mShownDownloadProgressDialog = true;
+			mDownloadProgress = new ProgressDialog(activity);
+			mDownloadProgress.setMessage("Downloading info...");
+			mDownloadProgress.setCancelable(false);
+			mDownloadProgress.show();
 		}
 
 		void attach(EditJob activity) {

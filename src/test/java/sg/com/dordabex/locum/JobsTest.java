@@ -124,6 +124,22 @@ public class JobsTest extends LocumTestCase
 	}
 
 	@Test
+	public void anEditSavedWhileTheScreenRotatesIsToldOnTheNewScreenWhichGetsTheClinicsToo() throws Exception
+	{
+		manager();
+		Store.Job job = seedJob(LocalDate.now().plusDays(2));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditJob.class).putExtra("editJob", true).putExtra("data", new Gson().toJson(job));
+		ActivityController<EditJob> controller = Robolectric.buildActivity(EditJob.class, intent).setup().visible();
+		EditJob edit = controller.get();
+		waitFor(() -> ((Spinner) edit.findViewById(R.id.editjob_clinic)).getCount() == 2);
+		pick(edit, R.id.editjob_end_time_select, null, 9); // the start's hour, which the server refuses
+		whileInFlight(() -> shadowOf(edit).clickMenuItem(R.id.action_save_job), controller::recreate);
+		Spinner clinic = (Spinner) controller.get().findViewById(R.id.editjob_clinic);
+		waitFor(() -> ShadowToast.showedToast("Unable to save job : The end must be after the start") && clinic.getCount() == 2);
+		assertEquals(1, clinic.getSelectedItemPosition());
+	}
+
+	@Test
 	public void doctorBooksAFreeJobNoOtherDoctorCanBookItAndTheBookerCancels() throws Exception
 	{
 		Store.User dora = createUser("dora", "doctor");
