@@ -105,6 +105,14 @@ public class ViewJob extends SherlockActivity {
 
 	private boolean mShownProgressDialog;
 
+	/**
+	 * The info download's own dialog and flag, so that a booking or cancel handed over by a
+	 * rotation and the new download each report their result.
+	 */
+	@SuppressWarnings("deprecation")
+	private ProgressDialog mDownloadProgress;
+	private boolean mShownDownloadProgressDialog;
+
 	@SuppressWarnings("deprecation")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -146,8 +154,8 @@ public class ViewJob extends SherlockActivity {
 			}
 		}
 
-		// A placeholder dialog so onPause and onResume never see null. Each task replaces it in
-		// onPreExecute.
+		// A placeholder dialog so onPause and onResume never see null. The booking and cancel
+		// tasks replace it in onPreExecute.
 		mProgress = new ProgressDialog(this);
 		mProgress.setMessage("Please wait...");
 
@@ -336,12 +344,15 @@ public class ViewJob extends SherlockActivity {
 	protected void onPause() {
 		super.onPause();
 
-		// Dismissing on pause keeps the dialog from outliving the window. onResume shows it again
-		// while the flag is set.
+		// Dismissing on pause keeps a dialog from outliving the window. onResume shows it again
+		// while its flag is set.
 		if (mShownProgressDialog) {
 			if (mProgress != null) {
 				mProgress.dismiss();
 			}
+		}
+		if (mShownDownloadProgressDialog && mDownloadProgress != null) {
+			mDownloadProgress.dismiss();
 		}
 	}
 
@@ -353,6 +364,9 @@ public class ViewJob extends SherlockActivity {
 			if (mProgress != null) {
 				mProgress.show();
 			}
+		}
+		if (mShownDownloadProgressDialog && mDownloadProgress != null) {
+			mDownloadProgress.show();
 		}
 	}
 
@@ -567,11 +581,11 @@ public class ViewJob extends SherlockActivity {
 	}
 
 	void markClinicDownloadTaskCompleted() {
-		if (mShownProgressDialog) {
-			if (mProgress != null) {
-				mProgress.dismiss();
+		if (mShownDownloadProgressDialog) {
+			if (mDownloadProgress != null) {
+				mDownloadProgress.dismiss();
 			}
-			mShownProgressDialog = false;
+			mShownDownloadProgressDialog = false;
 
 			if (sInfoDownloaded) {
 				if (mJobClinic != null) {
@@ -985,11 +999,11 @@ public class ViewJob extends SherlockActivity {
 		@Override
 		protected void onPreExecute() {
 
-			mShownProgressDialog = true;
-			mProgress = new ProgressDialog(activity);
-			mProgress.setMessage("Downloading info...");
-			mProgress.setCancelable(false);
-			mProgress.show();
+			mShownDownloadProgressDialog = true;
+			mDownloadProgress = new ProgressDialog(activity);
+			mDownloadProgress.setMessage("Downloading info...");
+			mDownloadProgress.setCancelable(false);
+			mDownloadProgress.show();
 		}
 
 		void attach(ViewJob activity) {

@@ -140,6 +140,25 @@ public class JobsTest extends LocumTestCase
 	}
 
 	@Test
+	public void aBookingWhileTheScreenRotatesIsToldOnTheNewScreenWhichShowsTheClinicAsItIsNow() throws Exception
+	{
+		Store.User dora = createUser("dora", "doctor");
+		manager();
+		Store.Job job = seedJob(LocalDate.now().plusDays(2));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewJob.class).putExtra("viewJob", true).putExtra("data", new Gson().toJson(job));
+		assertEquals(200, postAs(dora.username, "api/job/" + job.id + "/book", ""));
+		signIn(createUser("dave", "doctor"));
+		ActivityController<ViewJob> controller = Robolectric.buildActivity(ViewJob.class, intent).setup().visible();
+		ViewJob view = controller.get();
+		waitFor(() -> text(view, R.id.viewjob_clinicname).equals("Beta Clinic"));
+		whileInFlight(() -> view.findViewById(R.id.viewjob_book).performClick(), () -> {
+			store.clinic("Beta Clinic").clinicname = "Beta Medical";
+			controller.recreate();
+		});
+		waitFor(() -> ShadowToast.showedToast("Unable to book job : This job is already booked") && text(controller.get(), R.id.viewjob_clinicname).equals("Beta Medical"));
+	}
+
+	@Test
 	public void doctorBooksAFreeJobNoOtherDoctorCanBookItAndTheBookerCancels() throws Exception
 	{
 		Store.User dora = createUser("dora", "doctor");
