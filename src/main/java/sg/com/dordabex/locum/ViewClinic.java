@@ -129,9 +129,10 @@ public class ViewClinic extends SherlockActivity {
 		mClinicMap.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Opens the clinic address in a maps application
+				// Opens the clinic address in a maps application. The address is encoded, so a unit
+				// number's "#" or a line break reaches the maps search as part of it.
 				if(null != mAddress && mAddress.getText().toString().trim().length() != 0){
-					String geoUriString = String.format(Locale.US, "geo:0,0?q=%s", mAddress.getText().toString().trim());
+					String geoUriString = String.format(Locale.US, "geo:0,0?q=%s", Uri.encode(mAddress.getText().toString().trim()));
 					Log.e("MY URL = ", geoUriString);
 					Intent geoIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(geoUriString));
 

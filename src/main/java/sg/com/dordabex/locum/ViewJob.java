@@ -192,11 +192,11 @@ public class ViewJob extends SherlockActivity {
 			@Override
 			public void onClick(View v) {
 				// Opens a maps app only for a non-empty address. The "geo:0,0?q=" form asks the
-				// app to search for the address text.
+				// app to search for the address text, encoded so a "#" or a line break stays in it.
 				if (mClinicAddress != null
 						&& mClinicAddress.getText().toString().trim().length() != 0) {
 					String url = String.format(Locale.US, "geo:0,0?q=%s",
-							mClinicAddress.getText().toString().trim());
+							Uri.encode(mClinicAddress.getText().toString().trim()));
 
 					Log.e("MY URL = ", url);
 

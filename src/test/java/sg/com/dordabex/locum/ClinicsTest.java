@@ -217,6 +217,17 @@ public class ClinicsTest extends LocumTestCase
 	}
 
 	@Test
+	public void mapSearchesTheWholeAddressWithItsUnitNumber() throws Exception
+	{
+		signIn(createUser("alice", "doctor"));
+		String clinic = "{\"clinicname\":\"Sunrise Clinic\",\"addressStreet\":\"1 Main St #05-12\",\"addressCountry\":\"Singapore\",\"addressCode\":\"123456\"}";
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewClinic.class).putExtra("viewClinic", true).putExtra("data", clinic);
+		ViewClinic view = Robolectric.buildActivity(ViewClinic.class, intent).setup().visible().get();
+		view.findViewById(R.id.viewclinic_clinicmap).performClick();
+		assertEquals("0,0?q=1 Main St #05-12,\nSingapore,\n123456", shadowOf(view).getNextStartedActivity().getData().getSchemeSpecificPart());
+	}
+
+	@Test
 	public void listDownloadFailureIsTold() throws Exception
 	{
 		signIn(createUser("alice", "doctor"));
