@@ -1009,7 +1009,7 @@ public class EditJob extends SherlockActivity {
 
 	/**
 	 * Loads the user's clinics and the job's current clinic. Any exception leaves sInfoDownloaded
-	 * false with an empty message, which shows the generic "Unable to download info".
+	 * false with the exception's message, which "Unable to download info" then shows.
 	 */
 	private class DownloadInfoTask extends AsyncTask<Void, Void, Void> {
 
@@ -1048,6 +1048,7 @@ public class EditJob extends SherlockActivity {
 
 					sInfoDownloaded = true;
 				} catch (Exception e) {
+					sDownloadInfoErrorMessage = e.getMessage();
 				}
 			}
 			return (null);

@@ -966,10 +966,11 @@ public class PostJob extends SherlockActivity {
 					// adapter.
 					mAddedClinics = reader.searchClinicAddedBy(user.getId());
 					Log.e("#mAddedClinics.size() = ", ""  + mAddedClinics.size());
-					// If any step above throws, the flag stays false and the message stays empty,
-					// so only the generic failure toast appears.
+					// If any step above throws, the flag stays false and the failure toast gives
+					// the exception's message.
 					sClinicDownloaded = true;
 				} catch (Exception e) {
+					sDownloadClinicErrorMessage = e.getMessage();
 				}
 			}
 			return (null);

@@ -978,6 +978,7 @@ public class ViewJob extends SherlockActivity {
 
 				} catch (Exception e) {
 					sInfoDownloaded = false;
+					sDownloadInfoErrorMessage = e.getMessage();
 				}
 			}
 			return (null);
