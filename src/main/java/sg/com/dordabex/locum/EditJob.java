@@ -315,6 +315,20 @@ public class EditJob extends SherlockActivity {
 		// Must run after mJob is loaded and after every view field is bound, since it writes into
 		// them.
 		resetForm();
+		// After a restart the start and end the user picked come back in place of the job's.
+		if (savedInstanceState != null) {
+			int[] picked = savedInstanceState.getIntArray("mPicked");
+			mStartYear = picked[0];
+			mStartMonth = picked[1];
+			mStartDay = picked[2];
+			mStartHour = picked[3];
+			mStartMinute = picked[4];
+			mEndYear = picked[5];
+			mEndMonth = picked[6];
+			mEndDay = picked[7];
+			mEndHour = picked[8];
+			mEndMinute = picked[9];
+		}
 
 		// Index 0 is the save task and index 1 is the delete task, matching the order in
 		// onRetainNonConfigurationInstance. Each is re-attached so its completion reaches this
@@ -367,6 +381,9 @@ public class EditJob extends SherlockActivity {
 		outState.putBoolean("mShownDeleteProgressDialog", mShownDeleteProgressDialog);
 		outState.putBoolean("mShownDeleteConfirmationDialog", mShownDeleteConfirmationDialog);
 		outState.putString("mData", (new Gson()).toJson(mJob));
+		// The picked start and end build the request, so they are kept with the texts they fill.
+		outState.putIntArray("mPicked", new int[] { mStartYear, mStartMonth, mStartDay, mStartHour, mStartMinute,
+				mEndYear, mEndMonth, mEndDay, mEndHour, mEndMinute });
 	}
 
 	@Override

@@ -405,10 +405,21 @@ public class PostJob extends SherlockActivity {
 		});
 
 		// After recreation the saved flag decides whether onResume shows the progress dialog
-		// again.
+		// again, and the picked start and end come back.
 		if (savedInstanceState != null) {
 			mShownProgressDialog = savedInstanceState
 					.getBoolean("mShownProgressDialog");
+			int[] picked = savedInstanceState.getIntArray("mPicked");
+			mStartYear = picked[0];
+			mStartMonth = picked[1];
+			mStartDay = picked[2];
+			mStartHour = picked[3];
+			mStartMinute = picked[4];
+			mEndYear = picked[5];
+			mEndMonth = picked[6];
+			mEndDay = picked[7];
+			mEndHour = picked[8];
+			mEndMinute = picked[9];
 		} else {
 			Intent intent = getIntent();
 			Bundle extras = intent.getExtras();
@@ -459,6 +470,9 @@ public class PostJob extends SherlockActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putBoolean("mShownProgressDialog", mShownProgressDialog);
+		// The picked start and end build the request, so they are kept with the texts they fill.
+		outState.putIntArray("mPicked", new int[] { mStartYear, mStartMonth, mStartDay, mStartHour, mStartMinute,
+				mEndYear, mEndMonth, mEndDay, mEndHour, mEndMinute });
 	}
 
 	@Override

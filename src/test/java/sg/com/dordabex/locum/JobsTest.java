@@ -127,11 +127,8 @@ public class JobsTest extends LocumTestCase
 	public void anEditSavedWhileTheScreenRotatesIsToldOnTheNewScreenWhichGetsTheClinicsToo() throws Exception
 	{
 		manager();
-		Store.Job job = seedJob(LocalDate.now().plusDays(2));
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditJob.class).putExtra("editJob", true).putExtra("data", new Gson().toJson(job));
-		ActivityController<EditJob> controller = Robolectric.buildActivity(EditJob.class, intent).setup().visible();
+		ActivityController<EditJob> controller = editing(seedJob(LocalDate.now().plusDays(2)));
 		EditJob edit = controller.get();
-		waitFor(() -> ((Spinner) edit.findViewById(R.id.editjob_clinic)).getCount() == 2);
 		pick(edit, R.id.editjob_end_time_select, null, 9); // the start's hour, which the server refuses
 		whileInFlight(() -> shadowOf(edit).clickMenuItem(R.id.action_save_job), controller::recreate);
 		Spinner clinic = (Spinner) controller.get().findViewById(R.id.editjob_clinic);
@@ -156,6 +153,29 @@ public class JobsTest extends LocumTestCase
 			controller.recreate();
 		});
 		waitFor(() -> ShadowToast.showedToast("Unable to book job : This job is already booked") && text(controller.get(), R.id.viewjob_clinicname).equals("Beta Medical"));
+	}
+
+	@Test
+	public void postAndEditKeepThePickedTimesThroughARotation() throws Exception
+	{
+		manager();
+		LocalDate day = LocalDate.now().plusDays(3);
+		ActivityController<PostJob> post = postJob(day, 17);
+		post.recreate();
+		waitFor(() -> ((Spinner) post.get().findViewById(R.id.postjob_clinic)).getCount() == 2);
+		post.get().findViewById(R.id.postjob_submit).performClick();
+		waitFor(() -> post.get().isFinishing());
+		Store.Job job = store.jobs().get(0);
+		assertEquals(epoch(day, 9), job.startTime);
+		assertEquals(epoch(day, 17), job.endTime);
+
+		ActivityController<EditJob> edit = editing(job);
+		pick(edit.get(), R.id.editjob_end_time_select, null, 18);
+		edit.recreate();
+		waitFor(() -> ((Spinner) edit.get().findViewById(R.id.editjob_clinic)).getCount() == 2);
+		shadowOf(edit.get()).clickMenuItem(R.id.action_save_job);
+		waitFor(() -> edit.get().isFinishing());
+		assertEquals(epoch(day, 18), store.job(job.id).endTime);
 	}
 
 	@Test
@@ -409,6 +429,15 @@ public class JobsTest extends LocumTestCase
 		ViewJob view = Robolectric.buildActivity(ViewJob.class, intent).setup().visible().get();
 		waitFor(() -> text(view, R.id.viewjob_clinicname).length() > 0);
 		return view;
+	}
+
+	/** Edit job opened on the job, its clinics downloaded. */
+	private static ActivityController<EditJob> editing(Store.Job job)
+	{
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditJob.class).putExtra("editJob", true).putExtra("data", new Gson().toJson(job));
+		ActivityController<EditJob> controller = Robolectric.buildActivity(EditJob.class, intent).setup().visible();
+		waitFor(() -> ((Spinner) controller.get().findViewById(R.id.editjob_clinic)).getCount() == 2);
+		return controller;
 	}
 
 	private EditJob editJob(ViewJob view)
