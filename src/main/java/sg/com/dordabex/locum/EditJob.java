@@ -116,6 +116,11 @@ public class EditJob extends SherlockActivity {
 
 	private LocumJob mJob;
 	private LocumClinic mJobClinic;
+	/**
+	 * The clinic spinner's last selected position, -1 before the download selects the job's
+	 * clinic. That first selection keeps the job's own contact; a later change is the user's.
+	 */
+	private int mClinicPosition = -1;
 	private List<LocumClinic> mAddedClinics;
 
 	private static final int TAG_START_DATE_DIALOG = 0;
@@ -216,12 +221,13 @@ public class EditJob extends SherlockActivity {
 				if (position != -1) {
 					if (position < mAddedClinics.size()) {
 						LocumClinic currentClinic = mAddedClinics.get(position);
-						if (currentClinic != null) {
+						if (currentClinic != null && mClinicPosition != -1 && position != mClinicPosition) {
 							mContact.setText(currentClinic.getContactName());
 							mPhone.setText(currentClinic.getPhoneNumber());
 						}
 					}
 				}
+				mClinicPosition = position;
 			}
 
 			@Override

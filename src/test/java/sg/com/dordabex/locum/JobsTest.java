@@ -227,12 +227,14 @@ public class JobsTest extends LocumTestCase
 	{
 		manager();
 		Store.Job job = seedJob(LocalDate.now().plusDays(2));
+		job.contactName = "Dr Own"; // not Beta Clinic's contact
 		ViewJob view = viewJob(new Gson().toJson(job));
 		EditJob edit = editJob(view);
 		type(edit, R.id.editjob_payperhour, "32.55");
 		shadowOf(edit).clickMenuItem(R.id.action_save_job);
 		waitFor(edit::isFinishing);
 		assertEquals(3255, store.job(job.id).payPerHour);
+		assertEquals("Dr Own", store.job(job.id).contactName);
 		assertEquals(job.startTime, store.job(job.id).startTime);
 		shadowOf(view).receiveResult(new Intent(view, EditJob.class), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 		assertTrue(view.isFinishing());
@@ -240,6 +242,10 @@ public class JobsTest extends LocumTestCase
 
 		EditJob again = editJob(viewJob(new Gson().toJson(store.job(job.id))));
 		assertEquals("32.55", text(again, R.id.editjob_payperhour));
+		assertEquals("Dr Own", text(again, R.id.editjob_contact));
+		((Spinner) again.findViewById(R.id.editjob_clinic)).setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Aln", text(again, R.id.editjob_contact));
 		again.findViewById(R.id.editjob_submit).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(again::isFinishing);
