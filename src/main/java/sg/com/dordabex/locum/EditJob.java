@@ -87,6 +87,7 @@ public class EditJob extends SherlockActivity {
 	private Spinner mJobFlag;
 	private ProgressDialog mProgress;
 	private ProgressDialog mDeleteProgress;
+	private ProgressDialog mDownloadProgress;
 
 	private SaveJobTask mSaveJobTask;
 	private DeleteJobTask mDeleteJobTask;
@@ -105,15 +106,21 @@ public class EditJob extends SherlockActivity {
 
 	/**
 	 * These record which dialogs are open. onPause dismisses them, onResume shows them again, and
-	 * they are kept in the saved-state bundle. The mark*Completed methods act only while the
-	 * matching flag is true.
+	 * all but the download's, which each onCreate starts again, are kept in the saved-state
+	 * bundle. The mark*Completed methods act only while the matching flag is true.
 	 */
 	private boolean mShownProgressDialog;
 	private boolean mShownDeleteProgressDialog;
 	private boolean mShownDeleteConfirmationDialog;
+	private boolean mShownDownloadProgressDialog;
 
 	private LocumJob mJob;
 	private LocumClinic mJobClinic;
+	/**
+	 * The clinic spinner's last selected position, -1 before the download selects the job's
+	 * clinic. That first selection keeps the job's own contact; a later change is the user's.
+	 */
+	private int mClinicPosition = -1;
 	private List<LocumClinic> mAddedClinics;
 
 	private static final int TAG_START_DATE_DIALOG = 0;
@@ -214,12 +221,13 @@ public class EditJob extends SherlockActivity {
 				if (position != -1) {
 					if (position < mAddedClinics.size()) {
 						LocumClinic currentClinic = mAddedClinics.get(position);
-						if (currentClinic != null) {
+						if (currentClinic != null && mClinicPosition != -1 && position != mClinicPosition) {
 							mContact.setText(currentClinic.getContactName());
 							mPhone.setText(currentClinic.getPhoneNumber());
 						}
 					}
 				}
+				mClinicPosition = position;
 			}
 
 			@Override
@@ -313,6 +321,20 @@ public class EditJob extends SherlockActivity {
 		// Must run after mJob is loaded and after every view field is bound, since it writes into
 		// them.
 		resetForm();
+		// After a restart the start and end the user picked come back in place of the job's.
+		if (savedInstanceState != null) {
+			int[] picked = savedInstanceState.getIntArray("mPicked");
+			mStartYear = picked[0];
+			mStartMonth = picked[1];
+			mStartDay = picked[2];
+			mStartHour = picked[3];
+			mStartMinute = picked[4];
+			mEndYear = picked[5];
+			mEndMonth = picked[6];
+			mEndDay = picked[7];
+			mEndHour = picked[8];
+			mEndMinute = picked[9];
+		}
 
 		// Index 0 is the save task and index 1 is the delete task, matching the order in
 		// onRetainNonConfigurationInstance. Each is re-attached so its completion reaches this
@@ -365,6 +387,9 @@ public class EditJob extends SherlockActivity {
 		outState.putBoolean("mShownDeleteProgressDialog", mShownDeleteProgressDialog);
 		outState.putBoolean("mShownDeleteConfirmationDialog", mShownDeleteConfirmationDialog);
 		outState.putString("mData", (new Gson()).toJson(mJob));
+		// The picked start and end build the request, so they are kept with the texts they fill.
+		outState.putIntArray("mPicked", new int[] { mStartYear, mStartMonth, mStartDay, mStartHour, mStartMinute,
+				mEndYear, mEndMonth, mEndDay, mEndHour, mEndMinute });
 	}
 
 	@Override
@@ -379,6 +404,9 @@ public class EditJob extends SherlockActivity {
 		if (mShownDeleteConfirmationDialog && mDeleteConfirmationDialog != null) {
 			mDeleteConfirmationDialog.dismiss();
 		}
+		if (mShownDownloadProgressDialog && mDownloadProgress != null) {
+			mDownloadProgress.dismiss();
+		}
 	}
 
 	@Override
@@ -392,6 +420,9 @@ public class EditJob extends SherlockActivity {
 		}
 		if (mShownDeleteConfirmationDialog && mDeleteConfirmationDialog != null) {
 			mDeleteConfirmationDialog.show();
+		}
+		if (mShownDownloadProgressDialog && mDownloadProgress != null) {
+			mDownloadProgress.show();
 		}
 	}
 
@@ -748,8 +779,8 @@ public class EditJob extends SherlockActivity {
 	}
 
 	/**
-	 * Shares mProgress and mShownProgressDialog with the clinic download. Whichever task completes
-	 * first dismisses the dialog and clears the flag.
+	 * Uses mProgress and mShownProgressDialog; the clinic download has a dialog and flag of its
+	 * own, so a save handed over by a rotation and the new download both report.
 	 */
 	void markJobSavedTaskCompleted() {
 		if (mShownProgressDialog) {
@@ -779,11 +810,11 @@ public class EditJob extends SherlockActivity {
 	 * or -1 if it has none or it is not in the list.
 	 */
 	void markClinicDownloadTaskCompleted() {
-		if (mShownProgressDialog) {
-			if (mProgress != null) {
-				mProgress.dismiss();
+		if (mShownDownloadProgressDialog) {
+			if (mDownloadProgress != null) {
+				mDownloadProgress.dismiss();
 			}
-			mShownProgressDialog = false;
+			mShownDownloadProgressDialog = false;
 
 			if (sInfoDownloaded) {
 
@@ -834,7 +865,9 @@ public class EditJob extends SherlockActivity {
 		protected Void doInBackground(Void... unused) {
 			sJobSaved = false;
 			sJobSaveErrorMessage = "";
-			activity.postJob();
+			// The screen the save was asked on, whose form holds the job; activity is null while a
+			// rotation hands the task over.
+			postJob();
 			return (null);
 		}
 
@@ -999,7 +1032,7 @@ public class EditJob extends SherlockActivity {
 
 	/**
 	 * Loads the user's clinics and the job's current clinic. Any exception leaves sInfoDownloaded
-	 * false with an empty message, which shows the generic "Unable to download info".
+	 * false with the exception's message, which "Unable to download info" then shows.
 	 */
 	private class DownloadInfoTask extends AsyncTask<Void, Void, Void> {
 
@@ -1038,6 +1071,7 @@ public class EditJob extends SherlockActivity {
 
 					sInfoDownloaded = true;
 				} catch (Exception e) {
+					sDownloadInfoErrorMessage = e.getMessage();
 				}
 			}
 			return (null);
@@ -1057,11 +1091,11 @@ public class EditJob extends SherlockActivity {
 
 		@Override
 		protected void onPreExecute() {
-			mShownProgressDialog = true;
-			mProgress = new ProgressDialog(activity);
-			mProgress.setMessage("Downloading info...");
-			mProgress.setCancelable(false);
-			mProgress.show();
+			mShownDownloadProgressDialog = true;
+			mDownloadProgress = new ProgressDialog(activity);
+			mDownloadProgress.setMessage("Downloading info...");
+			mDownloadProgress.setCancelable(false);
+			mDownloadProgress.show();
 		}
 
 		void attach(EditJob activity) {
@@ -1091,7 +1125,9 @@ public class EditJob extends SherlockActivity {
 		protected Void doInBackground(Void... unused) {
 			sJobDeleted = false;
 			sJobDeleteErrorMessage = "";
-			activity.deleteJob();
+			// The screen the delete was asked on; activity is null while a rotation hands the task
+			// over.
+			deleteJob();
 			return (null);
 		}
 

@@ -122,10 +122,18 @@ public class PostJob extends SherlockActivity {
 	private ProgressDialog mProgress;
 
 	/**
-	 * True while a task's progress dialog is meant to be visible. Both tasks share this flag and
-	 * mProgress, and both completion handlers do nothing unless it is set.
+	 * True while the post task's progress dialog is meant to be visible. Its completion handler
+	 * does nothing unless it is set.
 	 */
 	private boolean mShownProgressDialog;
+
+	/**
+	 * The clinic download's own dialog and flag, so that a post handed over by a rotation and the
+	 * new download each report their result.
+	 */
+	private ProgressDialog mDownloadProgress;
+
+	private boolean mShownDownloadProgressDialog;
 
 	private PostJobTask mPostJobTask;
 
@@ -397,10 +405,21 @@ public class PostJob extends SherlockActivity {
 		});
 
 		// After recreation the saved flag decides whether onResume shows the progress dialog
-		// again.
+		// again, and the picked start and end come back.
 		if (savedInstanceState != null) {
 			mShownProgressDialog = savedInstanceState
 					.getBoolean("mShownProgressDialog");
+			int[] picked = savedInstanceState.getIntArray("mPicked");
+			mStartYear = picked[0];
+			mStartMonth = picked[1];
+			mStartDay = picked[2];
+			mStartHour = picked[3];
+			mStartMinute = picked[4];
+			mEndYear = picked[5];
+			mEndMonth = picked[6];
+			mEndDay = picked[7];
+			mEndHour = picked[8];
+			mEndMinute = picked[9];
 		} else {
 			Intent intent = getIntent();
 			Bundle extras = intent.getExtras();
@@ -451,15 +470,21 @@ public class PostJob extends SherlockActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putBoolean("mShownProgressDialog", mShownProgressDialog);
+		// The picked start and end build the request, so they are kept with the texts they fill.
+		outState.putIntArray("mPicked", new int[] { mStartYear, mStartMonth, mStartDay, mStartHour, mStartMinute,
+				mEndYear, mEndMonth, mEndDay, mEndHour, mEndMinute });
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// The dialog is dismissed while paused and shown again in onResume as long as the flag is
+		// Each dialog is dismissed while paused and shown again in onResume as long as its flag is
 		// still set.
 		if (mShownProgressDialog && mProgress != null) {
 			mProgress.dismiss();
+		}
+		if (mShownDownloadProgressDialog && mDownloadProgress != null) {
+			mDownloadProgress.dismiss();
 		}
 	}
 
@@ -468,6 +493,9 @@ public class PostJob extends SherlockActivity {
 		super.onResume();
 		if (mShownProgressDialog && mProgress != null) {
 			mProgress.show();
+		}
+		if (mShownDownloadProgressDialog && mDownloadProgress != null) {
+			mDownloadProgress.show();
 		}
 	}
 
@@ -683,11 +711,11 @@ public class PostJob extends SherlockActivity {
 	 * as indexes into that list.
 	 */
 	void markClinicDownloadTaskCompleted() {
-		if (mShownProgressDialog) {
-			if (mProgress != null) {
-				mProgress.dismiss();
+		if (mShownDownloadProgressDialog) {
+			if (mDownloadProgress != null) {
+				mDownloadProgress.dismiss();
 			}
-			mShownProgressDialog = false;
+			mShownDownloadProgressDialog = false;
 			if (sClinicDownloaded) {
 				mClinicAdapter.clear();
 				for (LocumClinic clinic : mAddedClinics) {
@@ -865,7 +893,9 @@ public class PostJob extends SherlockActivity {
 		protected Void doInBackground(Void... unused) {
 			sJobPosted = false;
 			sJobPostErrorMessage = "";
-			activity.postJob();
+			// The screen the job was submitted on, whose form holds it; activity is null while a
+			// rotation hands the task over.
+			postJob();
 			return (null);
 		}
 
@@ -950,10 +980,11 @@ public class PostJob extends SherlockActivity {
 					// adapter.
 					mAddedClinics = reader.searchClinicAddedBy(user.getId());
 					Log.e("#mAddedClinics.size() = ", ""  + mAddedClinics.size());
-					// If any step above throws, the flag stays false and the message stays empty,
-					// so only the generic failure toast appears.
+					// If any step above throws, the flag stays false and the failure toast gives
+					// the exception's message.
 					sClinicDownloaded = true;
 				} catch (Exception e) {
+					sDownloadClinicErrorMessage = e.getMessage();
 				}
 			}
 			return (null);
@@ -974,11 +1005,11 @@ public class PostJob extends SherlockActivity {
 
 		@Override
 		protected void onPreExecute() {
-			mShownProgressDialog = true;
-			mProgress = new ProgressDialog(activity);
-			mProgress.setMessage("Downloading clinic list...");
-			mProgress.setCancelable(false);
-			mProgress.show();
+			mShownDownloadProgressDialog = true;
+			mDownloadProgress = new ProgressDialog(activity);
+			mDownloadProgress.setMessage("Downloading clinic list...");
+			mDownloadProgress.setCancelable(false);
+			mDownloadProgress.show();
 		}
 
 		void attach(PostJob activity) {

@@ -105,6 +105,14 @@ public class ViewJob extends SherlockActivity {
 
 	private boolean mShownProgressDialog;
 
+	/**
+	 * The info download's own dialog and flag, so that a booking or cancel handed over by a
+	 * rotation and the new download each report their result.
+	 */
+	@SuppressWarnings("deprecation")
+	private ProgressDialog mDownloadProgress;
+	private boolean mShownDownloadProgressDialog;
+
 	@SuppressWarnings("deprecation")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -146,8 +154,8 @@ public class ViewJob extends SherlockActivity {
 			}
 		}
 
-		// A placeholder dialog so onPause and onResume never see null. Each task replaces it in
-		// onPreExecute.
+		// A placeholder dialog so onPause and onResume never see null. The booking and cancel
+		// tasks replace it in onPreExecute.
 		mProgress = new ProgressDialog(this);
 		mProgress.setMessage("Please wait...");
 
@@ -184,11 +192,11 @@ public class ViewJob extends SherlockActivity {
 			@Override
 			public void onClick(View v) {
 				// Opens a maps app only for a non-empty address. The "geo:0,0?q=" form asks the
-				// app to search for the address text.
+				// app to search for the address text, encoded so a "#" or a line break stays in it.
 				if (mClinicAddress != null
 						&& mClinicAddress.getText().toString().trim().length() != 0) {
 					String url = String.format(Locale.US, "geo:0,0?q=%s",
-							mClinicAddress.getText().toString().trim());
+							Uri.encode(mClinicAddress.getText().toString().trim()));
 
 					Log.e("MY URL = ", url);
 
@@ -336,12 +344,15 @@ public class ViewJob extends SherlockActivity {
 	protected void onPause() {
 		super.onPause();
 
-		// Dismissing on pause keeps the dialog from outliving the window. onResume shows it again
-		// while the flag is set.
+		// Dismissing on pause keeps a dialog from outliving the window. onResume shows it again
+		// while its flag is set.
 		if (mShownProgressDialog) {
 			if (mProgress != null) {
 				mProgress.dismiss();
 			}
+		}
+		if (mShownDownloadProgressDialog && mDownloadProgress != null) {
+			mDownloadProgress.dismiss();
 		}
 	}
 
@@ -353,6 +364,9 @@ public class ViewJob extends SherlockActivity {
 			if (mProgress != null) {
 				mProgress.show();
 			}
+		}
+		if (mShownDownloadProgressDialog && mDownloadProgress != null) {
+			mDownloadProgress.show();
 		}
 	}
 
@@ -567,11 +581,11 @@ public class ViewJob extends SherlockActivity {
 	}
 
 	void markClinicDownloadTaskCompleted() {
-		if (mShownProgressDialog) {
-			if (mProgress != null) {
-				mProgress.dismiss();
+		if (mShownDownloadProgressDialog) {
+			if (mDownloadProgress != null) {
+				mDownloadProgress.dismiss();
 			}
-			mShownProgressDialog = false;
+			mShownDownloadProgressDialog = false;
 
 			if (sInfoDownloaded) {
 				if (mJobClinic != null) {
@@ -794,7 +808,9 @@ public class ViewJob extends SherlockActivity {
 			sJobBooked = false;
 			sJobBookErrorMessage = "";
 
-			activity.bookJob();
+			// The screen the booking was asked on; activity is null while a rotation hands the
+			// task over.
+			bookJob();
 
 			return (null);
 		}
@@ -861,7 +877,9 @@ public class ViewJob extends SherlockActivity {
 			sJobCanceled = false;
 			sJobCancelErrorMessage = "";
 
-			activity.cancelJob();
+			// The screen the cancel was asked on; activity is null while a rotation hands the task
+			// over.
+			cancelJob();
 
 			return (null);
 		}
@@ -960,6 +978,7 @@ public class ViewJob extends SherlockActivity {
 
 				} catch (Exception e) {
 					sInfoDownloaded = false;
+					sDownloadInfoErrorMessage = e.getMessage();
 				}
 			}
 			return (null);
@@ -981,11 +1000,11 @@ public class ViewJob extends SherlockActivity {
 		@Override
 		protected void onPreExecute() {
 
-			mShownProgressDialog = true;
-			mProgress = new ProgressDialog(activity);
-			mProgress.setMessage("Downloading info...");
-			mProgress.setCancelable(false);
-			mProgress.show();
+			mShownDownloadProgressDialog = true;
+			mDownloadProgress = new ProgressDialog(activity);
+			mDownloadProgress.setMessage("Downloading info...");
+			mDownloadProgress.setCancelable(false);
+			mDownloadProgress.show();
 		}
 
 		void attach(ViewJob activity) {

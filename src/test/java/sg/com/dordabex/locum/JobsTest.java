@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.time.*;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import android.app.Activity;
@@ -92,6 +95,91 @@ public class JobsTest extends LocumTestCase
 	}
 
 	@Test
+	public void aPostWhileTheScreenRotatesIsToldOnTheNewScreenWhichGetsTheClinicsToo() throws Exception
+	{
+		manager();
+		// the end equals the start, which passes the form and which the server refuses
+		ActivityController<PostJob> controller = postJob(LocalDate.now().plusDays(3), 9);
+		PostJob post = controller.get();
+		whileInFlight(() -> post.findViewById(R.id.postjob_submit).performClick(), controller::recreate);
+		Spinner clinic = (Spinner) controller.get().findViewById(R.id.postjob_clinic);
+		waitFor(() -> ShadowToast.showedToast("Unable to post job : The end must be after the start") && clinic.getCount() == 2);
+	}
+
+	@Test
+	public void aJobSubmittedJustBeforeTheScreenRotatesIsPostedAsFilledIn() throws Exception
+	{
+		manager();
+		LocalDate day = LocalDate.now().plusDays(3);
+		ActivityController<PostJob> controller = postJob(day, 17);
+		// the tap's background step waits, as behind another task, until the screen has rotated
+		List<Runnable> queued = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(queued::add);
+		controller.get().findViewById(R.id.postjob_submit).performClick();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		controller.recreate();
+		new Thread(queued.get(0)).start();
+		waitFor(() -> controller.get().isFinishing());
+		assertEquals(epoch(day, 9), store.jobs().get(0).startTime);
+		assertEquals(clinicB, store.jobs().get(0).clinic);
+	}
+
+	@Test
+	public void anEditSavedWhileTheScreenRotatesIsToldOnTheNewScreenWhichGetsTheClinicsToo() throws Exception
+	{
+		manager();
+		ActivityController<EditJob> controller = editing(seedJob(LocalDate.now().plusDays(2)));
+		EditJob edit = controller.get();
+		pick(edit, R.id.editjob_end_time_select, null, 9); // the start's hour, which the server refuses
+		whileInFlight(() -> shadowOf(edit).clickMenuItem(R.id.action_save_job), controller::recreate);
+		Spinner clinic = (Spinner) controller.get().findViewById(R.id.editjob_clinic);
+		waitFor(() -> ShadowToast.showedToast("Unable to save job : The end must be after the start") && clinic.getCount() == 2);
+		assertEquals(1, clinic.getSelectedItemPosition());
+	}
+
+	@Test
+	public void aBookingWhileTheScreenRotatesIsToldOnTheNewScreenWhichShowsTheClinicAsItIsNow() throws Exception
+	{
+		Store.User dora = createUser("dora", "doctor");
+		manager();
+		Store.Job job = seedJob(LocalDate.now().plusDays(2));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewJob.class).putExtra("viewJob", true).putExtra("data", new Gson().toJson(job));
+		assertEquals(200, postAs(dora.username, "api/job/" + job.id + "/book", ""));
+		signIn(createUser("dave", "doctor"));
+		ActivityController<ViewJob> controller = Robolectric.buildActivity(ViewJob.class, intent).setup().visible();
+		ViewJob view = controller.get();
+		waitFor(() -> text(view, R.id.viewjob_clinicname).equals("Beta Clinic"));
+		whileInFlight(() -> view.findViewById(R.id.viewjob_book).performClick(), () -> {
+			store.clinic("Beta Clinic").clinicname = "Beta Medical";
+			controller.recreate();
+		});
+		waitFor(() -> ShadowToast.showedToast("Unable to book job : This job is already booked") && text(controller.get(), R.id.viewjob_clinicname).equals("Beta Medical"));
+	}
+
+	@Test
+	public void postAndEditKeepThePickedTimesThroughARotation() throws Exception
+	{
+		manager();
+		LocalDate day = LocalDate.now().plusDays(3);
+		ActivityController<PostJob> post = postJob(day, 17);
+		post.recreate();
+		waitFor(() -> ((Spinner) post.get().findViewById(R.id.postjob_clinic)).getCount() == 2);
+		post.get().findViewById(R.id.postjob_submit).performClick();
+		waitFor(() -> post.get().isFinishing());
+		Store.Job job = store.jobs().get(0);
+		assertEquals(epoch(day, 9), job.startTime);
+		assertEquals(epoch(day, 17), job.endTime);
+
+		ActivityController<EditJob> edit = editing(job);
+		pick(edit.get(), R.id.editjob_end_time_select, null, 18);
+		edit.recreate();
+		waitFor(() -> ((Spinner) edit.get().findViewById(R.id.editjob_clinic)).getCount() == 2);
+		shadowOf(edit.get()).clickMenuItem(R.id.action_save_job);
+		waitFor(() -> edit.get().isFinishing());
+		assertEquals(epoch(day, 18), store.job(job.id).endTime);
+	}
+
+	@Test
 	public void doctorBooksAFreeJobNoOtherDoctorCanBookItAndTheBookerCancels() throws Exception
 	{
 		Store.User dora = createUser("dora", "doctor");
@@ -140,12 +228,14 @@ public class JobsTest extends LocumTestCase
 	{
 		manager();
 		Store.Job job = seedJob(LocalDate.now().plusDays(2));
+		job.contactName = "Dr Own"; // not Beta Clinic's contact
 		ViewJob view = viewJob(new Gson().toJson(job));
 		EditJob edit = editJob(view);
 		type(edit, R.id.editjob_payperhour, "32.55");
 		shadowOf(edit).clickMenuItem(R.id.action_save_job);
 		waitFor(edit::isFinishing);
 		assertEquals(3255, store.job(job.id).payPerHour);
+		assertEquals("Dr Own", store.job(job.id).contactName);
 		assertEquals(job.startTime, store.job(job.id).startTime);
 		shadowOf(view).receiveResult(new Intent(view, EditJob.class), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 		assertTrue(view.isFinishing());
@@ -153,6 +243,10 @@ public class JobsTest extends LocumTestCase
 
 		EditJob again = editJob(viewJob(new Gson().toJson(store.job(job.id))));
 		assertEquals("32.55", text(again, R.id.editjob_payperhour));
+		assertEquals("Dr Own", text(again, R.id.editjob_contact));
+		((Spinner) again.findViewById(R.id.editjob_clinic)).setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Aln", text(again, R.id.editjob_contact));
 		again.findViewById(R.id.editjob_submit).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(again::isFinishing);
@@ -303,6 +397,22 @@ public class JobsTest extends LocumTestCase
 		shadowOf(main).receiveResult(intent, shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
 	}
 
+	/** Post job filled in for the day from 09:00 to the end hour, with Beta Clinic. */
+	private ActivityController<PostJob> postJob(LocalDate day, int end)
+	{
+		ActivityController<PostJob> controller = Robolectric.buildActivity(PostJob.class).setup().visible();
+		PostJob post = controller.get();
+		Spinner clinic = (Spinner) post.findViewById(R.id.postjob_clinic);
+		waitFor(() -> clinic.getCount() == 2);
+		clinic.setSelection(1);
+		pick(post, R.id.postjob_start_date_select, day, 0);
+		pick(post, R.id.postjob_start_time_select, null, 9);
+		pick(post, R.id.postjob_end_time_select, null, end);
+		type(post, R.id.postjob_duration, "8");
+		type(post, R.id.postjob_payperhour, "50");
+		return controller;
+	}
+
 	/** Sets a date (day given) or a time (hour given) in the picker that the icon opens. */
 	private static void pick(Activity activity, int icon, LocalDate day, int hour)
 	{
@@ -328,6 +438,15 @@ public class JobsTest extends LocumTestCase
 		ViewJob view = Robolectric.buildActivity(ViewJob.class, intent).setup().visible().get();
 		waitFor(() -> text(view, R.id.viewjob_clinicname).length() > 0);
 		return view;
+	}
+
+	/** Edit job opened on the job, its clinics downloaded. */
+	private static ActivityController<EditJob> editing(Store.Job job)
+	{
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditJob.class).putExtra("editJob", true).putExtra("data", new Gson().toJson(job));
+		ActivityController<EditJob> controller = Robolectric.buildActivity(EditJob.class, intent).setup().visible();
+		waitFor(() -> ((Spinner) controller.get().findViewById(R.id.editjob_clinic)).getCount() == 2);
+		return controller;
 	}
 
 	private EditJob editJob(ViewJob view)
