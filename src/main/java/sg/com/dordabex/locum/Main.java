@@ -218,6 +218,7 @@ public class Main extends SherlockFragmentActivity {
 		}
         else {
         	mCurrentLeftDrawerPosition = savedInstanceState.getInt("mCurrentLeftDrawerPosition");
+        	mShownSignoutDialog = savedInstanceState.getBoolean("mShownSignoutDialog");
         	NavDrawerItem item = leftNavDrawerItems.get(mCurrentLeftDrawerPosition);
 			displayView(mCurrentLeftDrawerPosition, NavDrawerListAdapter.Gravity.LEFT, item.getTitle());
         }
@@ -239,6 +240,7 @@ public class Main extends SherlockFragmentActivity {
 		super.onSaveInstanceState(outstate);
 		outstate.putBoolean("mShownProgressDialog", mShownProgressDialog);
 		outstate.putInt("mCurrentLeftDrawerPosition", mCurrentLeftDrawerPosition);
+		outstate.putBoolean("mShownSignoutDialog", mShownSignoutDialog);
 	}
 
 	@Override
@@ -251,6 +253,10 @@ public class Main extends SherlockFragmentActivity {
 				mProgress.dismiss();
 			}
 		}
+		// The sign-out question too, so no window is left behind; onResume shows it again.
+		if (mShownSignoutDialog) {
+			mSignoutDialog.dismiss();
+		}
 	}
 	
 	@Override
@@ -262,6 +268,9 @@ public class Main extends SherlockFragmentActivity {
 			if (null != mProgress) {
 				mProgress.show();
 			}
+		}
+		if (mShownSignoutDialog) {
+			mSignoutDialog.show();
 		}
 	}
 	
@@ -893,7 +902,13 @@ public class Main extends SherlockFragmentActivity {
         int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (resultCode != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
-            	GooglePlayServicesUtil.getErrorDialog(resultCode, this, 9000).show();
+            	// Called from the sign-out task's worker thread, so the dialog is shown on the UI thread.
+            	runOnUiThread(new Runnable() {
+            		@Override
+            		public void run() {
+            			GooglePlayServicesUtil.getErrorDialog(resultCode, Main.this, 9000).show();
+            		}
+            	});
             }
 
             result = false;
