@@ -43,8 +43,8 @@ import sg.com.dordabex.locum.util.DordabexUtil;
 import sg.com.dordabex.locum.util.NetworkUtil;
 
 /**
- * List of clinics. A download starts when the activity is created and again after ViewClinic
- * returns with readOnly set to false.
+ * List of clinics. A download starts when the activity is created, unless one from before a
+ * rotation still runs, and again after ViewClinic returns with readOnly set to false.
  */
 public class MainClinicsFragment extends SherlockListFragment {
 	
@@ -52,7 +52,9 @@ public class MainClinicsFragment extends SherlockListFragment {
 	private static final int ACTIVITY_OPEN = 21;
 	
 	private DownloadClinicTask mDownloadClinicTask;
-	private static List<LocumClinic> mClinics;
+	// One list per instance: after a rotation the retained instance's download and the new
+	// fragment's each reset and fill their own.
+	private List<LocumClinic> mClinics;
 	private boolean sClinicDownloaded = false;
 	private String sClinicDownloadErrorMessage = "";
 	private View _fragmentView;
@@ -74,12 +76,14 @@ public class MainClinicsFragment extends SherlockListFragment {
 				R.layout.main_clinic_list_item, mClinics);
 		// set listview adapter
 		getListView().setAdapter(adapter);
-		// Placeholder only; onPreExecute replaces mProgress with its own dialog before any
-		// download runs.
+		// onPreExecute replaces mProgress with its own dialog for a new download. While a download
+		// from before a rotation still runs, onResume shows this one on the new activity.
 		mProgress = new ProgressDialog(_activity);
 		mProgress.setMessage("Please wait...");
-		mDownloadClinicTask = new DownloadClinicTask(this);
-		mDownloadClinicTask.execute();
+		if (!mShownProgressDialog) {
+			mDownloadClinicTask = new DownloadClinicTask(this);
+			mDownloadClinicTask.execute();
+		}
 	}
 	
 	/**
@@ -145,8 +149,20 @@ public class MainClinicsFragment extends SherlockListFragment {
 	}
 
 	@Override
+	public void onPause() {
+		super.onPause();
+		// The dialog goes with the activity; onResume shows it again while the download runs.
+		if (mShownProgressDialog && mProgress != null) {
+			mProgress.dismiss();
+		}
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
+		if (mShownProgressDialog && mProgress != null) {
+			mProgress.show();
+		}
 	}
 	
 	@Override

@@ -172,8 +172,9 @@ public class MainJobCalendarFragment extends SherlockFragment {
 		mProgress = new ProgressDialog(_activity);
 		mProgress.setMessage("Please wait...");
 		// With the instance retained, jobs already loaded are reused; a null list, after a failure
-		// or on first start, triggers a fetch.
-		if(mJobs == null){
+		// or on first start, triggers a fetch. While a fetch from before a rotation still runs,
+		// onResume shows this dialog on the new activity instead of a second fetch starting.
+		if(mJobs == null && !mShownProgressDialog){
 			mSearchJobTask = new SearchJobTask(this);
 			mSearchJobTask.execute();
 		}
@@ -211,6 +212,23 @@ public class MainJobCalendarFragment extends SherlockFragment {
 		}
 	}
 
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		// The dialog goes with the activity; onResume shows it again while the fetch runs.
+		if (mShownProgressDialog && mProgress != null) {
+			mProgress.dismiss();
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (mShownProgressDialog && mProgress != null) {
+			mProgress.show();
+		}
+	}
 
 	@Override
 	public void onAttach(Activity activity) {

@@ -47,8 +47,8 @@ import sg.com.dordabex.locum.util.NetworkUtil;
 
 /**
  * List fragment of the user's messages. The spinner shows the inbox at position 0 and sent
- * messages at any other position. Both lists are fetched again when the activity is created and
- * after an editable message view returns.
+ * messages at any other position. Both lists are fetched again when the activity is created,
+ * unless a download from before a rotation still runs, and after an editable message view returns.
  */
 public class MainMessagesFragment extends SherlockListFragment {
 
@@ -93,11 +93,15 @@ public class MainMessagesFragment extends SherlockListFragment {
 				R.layout.main_message_item, mInboxMessages);
 		getListView().setAdapter(adapter);
 
+		// While a download from before a rotation still runs, onResume shows this dialog on the
+		// new activity instead of a second download starting.
 		mProgress = new ProgressDialog(_activity);
 		mProgress.setMessage("Please wait...");
 
-		mDownloadMessageTask = new DownloadMessageTask(this);
-		mDownloadMessageTask.execute();
+		if (!mShownProgressDialog) {
+			mDownloadMessageTask = new DownloadMessageTask(this);
+			mDownloadMessageTask.execute();
+		}
 	}
 
 	@Override
@@ -220,8 +224,20 @@ public class MainMessagesFragment extends SherlockListFragment {
 	}
 
 	@Override
+	public void onPause() {
+		super.onPause();
+		// The dialog goes with the activity; onResume shows it again while the download runs.
+		if (mShownProgressDialog && mProgress != null) {
+			mProgress.dismiss();
+		}
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
+		if (mShownProgressDialog && mProgress != null) {
+			mProgress.show();
+		}
 	}
 
 	@Override

@@ -93,11 +93,15 @@ public class MainSchedulesFragment extends SherlockListFragment {
 				R.layout.main_schedule_item, mJobs);
 		getListView().setAdapter(adapter);
 
+		// While a download from before a rotation still runs, onResume shows this dialog on the
+		// new activity instead of a second download starting.
 		mProgress = new ProgressDialog(_activity);
 		mProgress.setMessage("Please wait...");
 
-		mDownloadJobTask = new DownloadJobTask(this);
-		mDownloadJobTask.execute();
+		if (!mShownProgressDialog) {
+			mDownloadJobTask = new DownloadJobTask(this);
+			mDownloadJobTask.execute();
+		}
 	}
 
 	@Override
@@ -222,8 +226,20 @@ public class MainSchedulesFragment extends SherlockListFragment {
 	}
 
 	@Override
+	public void onPause() {
+		super.onPause();
+		// The dialog goes with the activity; onResume shows it again while the download runs.
+		if (mShownProgressDialog && mProgress != null) {
+			mProgress.dismiss();
+		}
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
+		if (mShownProgressDialog && mProgress != null) {
+			mProgress.show();
+		}
 	}
 
 	@Override

@@ -13,10 +13,13 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -182,5 +185,21 @@ public class MainTest extends LocumTestCase
 		assertEquals(-1, AppDelegate.getUserId(prefs()));
 		assertEquals("", AppDelegate.getRegistrationId(prefs(), main));
 		assertNull(AppDelegate.getUser(prefs()));
+	}
+
+	@Test
+	public void aRotationWhileAScreenDownloadsLeavesNoDialogBehind() throws Exception
+	{
+		signIn(createUser("alice", "doctor"));
+		ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup().visible();
+		for (int position = 0; position < 4; position++) {
+			int at = position;
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+			whileInFlight(() -> ((ListView) controller.get().findViewById(R.id.left_drawer)).performItemClick(null, at, at), controller::recreate);
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+				assertFalse(at + ": " + dialog, dialog.isShowing());
+			}
+		}
 	}
 }
