@@ -83,10 +83,14 @@ public class MainJobCalendarFragment extends SherlockFragment {
 		
 		setRetainInstance(true);
 		Locale.setDefault(Locale.ENGLISH);
-		month = (GregorianCalendar) GregorianCalendar.getInstance();
-		itemmonth = (GregorianCalendar) month.clone();
-		items = new ArrayList<String>();
+		// The retained instance keeps its month and the days of its jobs for the new grid.
+		if (month == null) {
+			month = (GregorianCalendar) GregorianCalendar.getInstance();
+			itemmonth = (GregorianCalendar) month.clone();
+			items = new ArrayList<String>();
+		}
 		adapter = new JobCalendarAdapter(_activity, month);
+		adapter.setItems(items);
 
 		GridView gridview = (GridView) getView().findViewById(R.id.gridview);
 		gridview.setAdapter(adapter);
@@ -146,9 +150,11 @@ public class MainJobCalendarFragment extends SherlockFragment {
 					refreshCalendar();
 				}
 				((JobCalendarAdapter) parent.getAdapter()).setSelected(v);
-				if( mJobs != null && mJobs.size() != 0){
+				// Read once: a search started above sets mJobs to null on its worker thread.
+				List<LocumJob> jobs = mJobs;
+				if( jobs != null && jobs.size() != 0){
 					List<LocumJob> nodes = new ArrayList<LocumJob>();
-					for (LocumJob job : mJobs) {
+					for (LocumJob job : jobs) {
 						// Start times are seconds; times 1000L gives milliseconds in long
 						// arithmetic, e.g. 86400 becomes 86,400,000.
 						Date startTime = new Date(job.getStartTime() * 1000L);
