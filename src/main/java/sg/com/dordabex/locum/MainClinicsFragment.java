@@ -291,7 +291,8 @@ public class MainClinicsFragment extends SherlockListFragment {
 			if( sClinicDownloaded ){
 				adapter.setItems(mClinics);
 		    	adapter.notifyDataSetChanged();
-			} else{
+			} else if (getActivity() != null) {
+				// No toast once the fragment has left its activity.
 				if(sClinicDownloadErrorMessage == null || sClinicDownloadErrorMessage.length() == 0){
 					showToast("Unable to download clinics");
 				} else {

@@ -87,8 +87,10 @@ public class MainMessagesFragment extends SherlockListFragment {
 
 		Locale.setDefault(Locale.ENGLISH);
 
-		// Starts empty. mSentMessages is only created by a successful download.
+		// Both start empty, so no list of an earlier screen or user is shown before a download
+		// succeeds.
 		mInboxMessages = new ArrayList<LocumMessage>();
+		mSentMessages = new ArrayList<LocumMessage>();
 		adapter = new MessageAdapter(this.getActivity(),
 				R.layout.main_message_item, mInboxMessages);
 		getListView().setAdapter(adapter);
@@ -197,7 +199,9 @@ public class MainMessagesFragment extends SherlockListFragment {
 						public void onItemSelected(AdapterView<?> parentView,
 								View selectedItemView, int position, long id) {
 							// Position 0 is the inbox. Every other position shows sent messages.
-							if (position != -1) {
+							// While a download fills the lists, markJobDownloadTaskCompleted shows
+							// the selected one when it is done.
+							if (position != -1 && !mShownProgressDialog) {
 								if (position == 0) {
 									adapter.setItems(mInboxMessages);
 									adapter.notifyDataSetChanged();
@@ -331,7 +335,9 @@ public class MainMessagesFragment extends SherlockListFragment {
 	private void downloadJobs() {
 		sMessageDownloaded = false;
 		sMessageDownloadErrorMessage = "";
-		mInboxMessages.clear();
+		// A new list, so the one the adapter shows is not touched off the UI thread and stays
+		// shown if the download fails.
+		mInboxMessages = new ArrayList<LocumMessage>();
 
 		// Checked first so no request is attempted offline. The text becomes the toast's reason.
 		if (!NetworkUtil.isConnectedToInternet(_activity)) {
@@ -488,8 +494,9 @@ public class MainMessagesFragment extends SherlockListFragment {
 					this.getSherlockActivity().supportInvalidateOptionsMenu();
 				}
 				
-			} else {
-				// A null or empty reason falls back to the plain message.
+			} else if (this.getSherlockActivity() != null) {
+				// As above, nothing is shown once the activity is gone. A null or empty reason
+				// falls back to the plain message.
 				if (sMessageDownloadErrorMessage != null
 						&& sMessageDownloadErrorMessage.length() != 0) {
 					showToast("Unable to download messages : " + sMessageDownloadErrorMessage);

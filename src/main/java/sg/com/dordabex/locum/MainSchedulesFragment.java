@@ -87,8 +87,11 @@ public class MainSchedulesFragment extends SherlockListFragment {
 
 		Locale.setDefault(Locale.ENGLISH);
 
-		// mExpiredJobs and mPendingJobs are only created by a successful download.
+		// All three start empty, so no list of an earlier screen or user is shown before a
+		// download succeeds.
 		mJobs = new ArrayList<LocumJob>();
+		mExpiredJobs = new ArrayList<LocumJob>();
+		mPendingJobs = new ArrayList<LocumJob>();
 		adapter = new ScheduleAdapter(this.getActivity(),
 				R.layout.main_schedule_item, mJobs);
 		getListView().setAdapter(adapter);
@@ -196,7 +199,9 @@ public class MainSchedulesFragment extends SherlockListFragment {
 						public void onItemSelected(AdapterView<?> parentView,
 								View selectedItemView, int position, long id) {
 							// 0 is all jobs, 1 is expired, and any higher position is pending.
-							if (position != -1) {
+							// While a download fills the lists, markJobDownloadTaskCompleted shows
+							// the selected one when it is done.
+							if (position != -1 && !mShownProgressDialog) {
 								if (position == 0) {
 									adapter.setItems(mJobs);
 									adapter.notifyDataSetChanged();
@@ -326,7 +331,9 @@ public class MainSchedulesFragment extends SherlockListFragment {
 	private void downloadJobs() {
 		sJobDownloaded = false;
 		sJobDownloadErrorMessage = "";
-		mJobs.clear();
+		// A new list, so the one the adapter shows is not touched off the UI thread and stays
+		// shown if the download fails.
+		mJobs = new ArrayList<LocumJob>();
 
 		// No request is made offline, and the text becomes the toast's reason.
 		if (!NetworkUtil.isConnectedToInternet(_activity)) {
@@ -460,8 +467,9 @@ public class MainSchedulesFragment extends SherlockListFragment {
 					adapter.setItems(mPendingJobs);
 					adapter.notifyDataSetChanged();
 				}
-			} else {
-				// A null or empty reason falls back to the plain message.
+			} else if (getActivity() != null) {
+				// Nothing is shown once the fragment has left its activity. A null or empty
+				// reason falls back to the plain message.
 				if (sJobDownloadErrorMessage != null
 						&& sJobDownloadErrorMessage.length() != 0) {
 					showToast("Unable to download schedules : " + sJobDownloadErrorMessage);

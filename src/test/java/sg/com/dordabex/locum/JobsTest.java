@@ -211,6 +211,31 @@ public class JobsTest extends LocumTestCase
 	}
 
 	@Test
+	public void aFailedSchedulesDownloadKeepsTheRowsShownAndShowsNoEarlierUsersJobs() throws Exception
+	{
+		manager();
+		seedJob(LocalDate.now().minusDays(2));
+		Main main = main();
+		ListView rows = schedules(main, 1);
+		rows.performItemClick(null, 0, 0);
+		Intent view = shadowOf(main).getNextStartedActivity();
+		AppDelegate.setPassword(prefs(), "wrong");
+		shadowOf(main).receiveResult(view, Activity.RESULT_OK, new Intent().putExtra("readOnly", false));
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Unable to download schedules : Wrong user name or password", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, rows.getAdapter().getCount());
+
+		signIn(createUser("dora", "doctor"));
+		AppDelegate.setPassword(prefs(), "wrong");
+		main = main();
+		shadowOf(main).clickMenuItem(R.id.action_schedules);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		((Spinner) main.findViewById(R.id.schedule_type)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ((MainSchedulesFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame)).getListView().getAdapter().getCount());
+	}
+
+	@Test
 	public void defaultStartMinuteRoundsToTheHalfHourOrTheNextFullHour() throws Exception
 	{
 		signIn(createUser("mona", "clinic manager"));

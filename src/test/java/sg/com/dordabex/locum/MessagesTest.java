@@ -180,6 +180,31 @@ public class MessagesTest extends LocumTestCase
 		assertEquals(1, store.messagesOf("carol").size());
 	}
 
+	@Test
+	public void aFailedDownloadKeepsTheInboxShownAndShowsNoEarlierUsersSentMessages() throws Exception
+	{
+		Store.User bob = createUser("bob", "doctor");
+		Store.User alice = createUser("alice", "doctor");
+		signIn(alice);
+		send("bob", "bob", "Shift", "Can you cover?");
+		ListView list = openMessages(bob);
+		ViewMessage view = open(list, 0, ViewMessage.class);
+		view.onBackPressed();
+		AppDelegate.setPassword(prefs(), "wrong");
+		back(view, main);
+		assertEquals("Unable to download messages : Wrong user name or password", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, list.getAdapter().getCount());
+
+		openMessages(alice);
+		signIn(bob);
+		AppDelegate.setPassword(prefs(), "wrong");
+		main = Robolectric.buildActivity(Main.class).setup().visible().get();
+		main.getWindow().getDecorView().findViewById(R.id.action_message_view).performClick();
+		settle();
+		((Spinner) fragment().getView().findViewById(R.id.message_type)).setSelection(1);
+		assertEquals(0, fragment().getListView().getAdapter().getCount());
+	}
+
 	private void delete(ViewMessage view)
 	{
 		view.findViewById(R.id.viewmessage_delete).performClick();
