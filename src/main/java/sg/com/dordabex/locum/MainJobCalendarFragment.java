@@ -83,10 +83,14 @@ public class MainJobCalendarFragment extends SherlockFragment {
 		
 		setRetainInstance(true);
 		Locale.setDefault(Locale.ENGLISH);
-		month = (GregorianCalendar) GregorianCalendar.getInstance();
-		itemmonth = (GregorianCalendar) month.clone();
-		items = new ArrayList<String>();
+		// The retained instance keeps its month and the days of its jobs for the new grid.
+		if (month == null) {
+			month = (GregorianCalendar) GregorianCalendar.getInstance();
+			itemmonth = (GregorianCalendar) month.clone();
+			items = new ArrayList<String>();
+		}
 		adapter = new JobCalendarAdapter(_activity, month);
+		adapter.setItems(items);
 
 		GridView gridview = (GridView) getView().findViewById(R.id.gridview);
 		gridview.setAdapter(adapter);
@@ -146,9 +150,11 @@ public class MainJobCalendarFragment extends SherlockFragment {
 					refreshCalendar();
 				}
 				((JobCalendarAdapter) parent.getAdapter()).setSelected(v);
-				if( mJobs != null && mJobs.size() != 0){
+				// Read once: a search started above sets mJobs to null on its worker thread.
+				List<LocumJob> jobs = mJobs;
+				if( jobs != null && jobs.size() != 0){
 					List<LocumJob> nodes = new ArrayList<LocumJob>();
-					for (LocumJob job : mJobs) {
+					for (LocumJob job : jobs) {
 						// Start times are seconds; times 1000L gives milliseconds in long
 						// arithmetic, e.g. 86400 becomes 86,400,000.
 						Date startTime = new Date(job.getStartTime() * 1000L);
@@ -172,8 +178,9 @@ public class MainJobCalendarFragment extends SherlockFragment {
 		mProgress = new ProgressDialog(_activity);
 		mProgress.setMessage("Please wait...");
 		// With the instance retained, jobs already loaded are reused; a null list, after a failure
-		// or on first start, triggers a fetch.
-		if(mJobs == null){
+		// or on first start, triggers a fetch. While a fetch from before a rotation still runs,
+		// onResume shows this dialog on the new activity instead of a second fetch starting.
+		if(mJobs == null && !mShownProgressDialog){
 			mSearchJobTask = new SearchJobTask(this);
 			mSearchJobTask.execute();
 		}
@@ -211,6 +218,23 @@ public class MainJobCalendarFragment extends SherlockFragment {
 		}
 	}
 
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		// The dialog goes with the activity; onResume shows it again while the fetch runs.
+		if (mShownProgressDialog && mProgress != null) {
+			mProgress.dismiss();
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (mShownProgressDialog && mProgress != null) {
+			mProgress.show();
+		}
+	}
 
 	@Override
 	public void onAttach(Activity activity) {
