@@ -212,6 +212,7 @@ public class JobsTest extends LocumTestCase
 		rows.performItemClick(null, 0, 0);
 		ViewJob own = next(ViewJob.class);
 		assertEquals(View.VISIBLE, own.findViewById(R.id.viewjob_cancel).getVisibility());
+		waitFor(() -> text(own, R.id.viewjob_clinicname).equals("Beta Clinic"));
 		own.findViewById(R.id.viewjob_booker).performClick();
 		assertTrue(next(ViewUser.class).getIntent().getStringExtra("data").contains("\"username\":\"dora\""));
 
