@@ -906,7 +906,7 @@ public class Main extends SherlockFragmentActivity {
             	runOnUiThread(new Runnable() {
             		@Override
             		public void run() {
-            			GooglePlayServicesUtil.getErrorDialog(resultCode, Main.this, 9000).show();
+            			GooglePlayServicesUtil.getErrorDialog(resultCode, Main.this, AppDelegate.PLAY_SERVICES_RESOLUTION_REQUEST).show();
             		}
             	});
             }

@@ -361,7 +361,7 @@ public class SignIn extends SherlockActivity {
                 // signIn runs on the task's thread: the dialog is shown on the UI thread.
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        GooglePlayServicesUtil.getErrorDialog(resultCode, SignIn.this, 9000).show();
+                        GooglePlayServicesUtil.getErrorDialog(resultCode, SignIn.this, AppDelegate.PLAY_SERVICES_RESOLUTION_REQUEST).show();
                     }
                 });
             }

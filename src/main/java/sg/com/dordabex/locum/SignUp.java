@@ -787,7 +787,7 @@ public class SignUp extends SherlockActivity {
 		if (resultCode != ConnectionResult.SUCCESS) {
 			if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
 				GooglePlayServicesUtil.getErrorDialog(resultCode, this,
-						9000).show();
+						AppDelegate.PLAY_SERVICES_RESOLUTION_REQUEST).show();
 			}
 			return false;
 		}
