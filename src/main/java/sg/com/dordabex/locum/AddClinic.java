@@ -71,7 +71,7 @@ public class AddClinic extends SherlockActivity {
 		super.onCreate(savedInstanceState);
 		// Captured so the anonymous click listeners can hand this activity to the tasks, since
 		// inside them "this" is the listener.
-		final AddClinic clinic = this;
+		final AddClinic activity = this;
 		setContentView(R.layout.add_clinic);
 		getSupportActionBar().setHomeButtonEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -117,7 +117,7 @@ public class AddClinic extends SherlockActivity {
 				} else {
 					// A new task is created for every click because an AsyncTask instance can only
 					// be executed once.
-					mCheckClinicNameValidTask = new CheckClinicNameTask(clinic);
+					mCheckClinicNameValidTask = new CheckClinicNameTask(activity);
 					mCheckClinicNameValidTask.execute();
 				}
 
@@ -140,7 +140,7 @@ public class AddClinic extends SherlockActivity {
 						&& mAddressPostalCode.getText().toString().trim().length() == 0) {
 					showToast("Please enter the address");
 				} else {
-					mAddClinicTask = new AddClinicTask(clinic);
+					mAddClinicTask = new AddClinicTask(activity);
 					mAddClinicTask.execute();
 				}
 

@@ -306,14 +306,14 @@ public class EditClinic extends SherlockActivity {
 	
 	private void createDeleteConfirmationDialog() {
 		
-		final EditClinic clinic = this;
+		final EditClinic activity = this;
 		DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 		    @Override
 		    public void onClick(DialogInterface dialog, int which) {
 		        switch (which){
 		        case DialogInterface.BUTTON_POSITIVE:
 		        	mShownDeleteConfirmationDialog = false;
-		        	deleteClinicTask = new DeleteClinicTask(clinic);
+		        	deleteClinicTask = new DeleteClinicTask(activity);
 		        	deleteClinicTask.execute();       	
 		            break;
 		

@@ -705,7 +705,7 @@ public class EditJob extends SherlockActivity {
 	}
 
 	private void createDeleteConfirmationDialog() {
-		final EditJob job = this;
+		final EditJob activity = this;
 		DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -714,7 +714,7 @@ public class EditJob extends SherlockActivity {
 				// by itself when the button is pressed.
 				case DialogInterface.BUTTON_POSITIVE:
 					mShownDeleteConfirmationDialog = false;
-					mDeleteJobTask = new DeleteJobTask(job);
+					mDeleteJobTask = new DeleteJobTask(activity);
 					mDeleteJobTask.execute();
 					break;
 				case DialogInterface.BUTTON_NEGATIVE:

@@ -310,7 +310,7 @@ public class PostJob extends SherlockActivity {
 			}
 		});
 
-		final PostJob job = this;
+		final PostJob activity = this;
 
 		mSubmit.setOnClickListener(new View.OnClickListener() {
 
@@ -399,7 +399,7 @@ public class PostJob extends SherlockActivity {
 
 				// VALIDATION ENDS
 
-				mPostJobTask = new PostJobTask(job);
+				mPostJobTask = new PostJobTask(activity);
 				mPostJobTask.execute();
 			}
 		});

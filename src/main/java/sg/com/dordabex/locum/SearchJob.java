@@ -259,7 +259,7 @@ public class SearchJob extends SherlockActivity {
 	    mOtherTiming = findViewById(R.id.searchjob_other_timing);
 		mOtherTiming.setVisibility(View.GONE);
 
-		final SearchJob job = this;
+		final SearchJob activity = this;
 		mSubmit.setOnClickListener(new OnClickListener() {
 			@SuppressLint("SimpleDateFormat")
 			@Override
@@ -275,7 +275,7 @@ public class SearchJob extends SherlockActivity {
 		                return;
 		           }
 				}
-				mSearchJobTask = new SearchJobTask(job);
+				mSearchJobTask = new SearchJobTask(activity);
 				mSearchJobTask.execute();
 			}
 		});

@@ -86,14 +86,14 @@ public class SignIn extends SherlockActivity {
 			}
 		});
 		
-		final SignIn in = this;
+		final SignIn activity = this;
 		mSubmit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if(mUsernameOrEmail.getText().toString().trim().length() == 0) {
 			        showToast("Please enter username");
 			    } else {
-			    	mSignInTask = new SignInTask(in);
+			    	mSignInTask = new SignInTask(activity);
 					mSignInTask.execute();
 			    }
 			}

@@ -156,12 +156,12 @@ public class ViewClinic extends SherlockActivity {
 		});
 
 
-		final ViewClinic clinic = this;
+		final ViewClinic activity = this;
 		mSubmit.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// A new task is made on every click because an AsyncTask instance can be executed
 				// only once.
-				mUnaddClinicTask = new UnaddClinicTask(clinic);
+				mUnaddClinicTask = new UnaddClinicTask(activity);
         		mUnaddClinicTask.execute();
 			}
 		});

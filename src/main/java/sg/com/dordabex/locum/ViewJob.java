@@ -217,7 +217,7 @@ public class ViewJob extends SherlockActivity {
 			}
 		});
 		
-		final ViewJob job = this;
+		final ViewJob activity = this;
 
 		mBook.setOnClickListener(new OnClickListener() {
 
@@ -225,7 +225,7 @@ public class ViewJob extends SherlockActivity {
 			public void onClick(View v) {
 				// A new task is made per click because an AsyncTask instance can execute only
 				// once.
-				mBookJobTask = new BookJobTask(job);
+				mBookJobTask = new BookJobTask(activity);
 				mBookJobTask.execute();
 			}
 
@@ -237,7 +237,7 @@ public class ViewJob extends SherlockActivity {
 			public void onClick(View v) {
 				// A new task is made per click because an AsyncTask instance can execute only
 				// once.
-				mCancelJobTask = new CancelJobTask(job);
+				mCancelJobTask = new CancelJobTask(activity);
 				mCancelJobTask.execute();
 			}
 
@@ -248,7 +248,7 @@ public class ViewJob extends SherlockActivity {
 			@Override
 			public void onClick(View v) {
 				if (mJobBooker != null) {
-					Intent i = new Intent(job, ViewUser.class);
+					Intent i = new Intent(activity, ViewUser.class);
 					i.putExtra("viewUser", true);
 					i.putExtra("data", new Gson().toJson(mJobBooker));
 					startActivity(i);

@@ -373,7 +373,7 @@ public class ViewMessage extends SherlockActivity {
 	}
 
 	private void createDeleteConfirmationDialog() {
-		final ViewMessage message = this;
+		final ViewMessage activity = this;
 
 		DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 			@Override
@@ -381,7 +381,7 @@ public class ViewMessage extends SherlockActivity {
 				switch (which){
 				case DialogInterface.BUTTON_POSITIVE:
 					mShownDeleteConfirmationDialog = false;
-					mDeleteMessageTask = new DeleteMessageTask(message);
+					mDeleteMessageTask = new DeleteMessageTask(activity);
 					mDeleteMessageTask.execute();
 					break;
 

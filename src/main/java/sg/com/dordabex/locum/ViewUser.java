@@ -265,7 +265,7 @@ public class ViewUser extends SherlockActivity {
 		ArrayAdapter<String> modeAdapter = new ArrayAdapter<String>(this,
 				R.layout.simple_list_item_1, R.id.text1, contactType);
 		contactTypeList.setAdapter(modeAdapter);
-		final ViewUser user = this;
+		final ViewUser activity = this;
 		contactTypeList.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
@@ -332,10 +332,10 @@ public class ViewUser extends SherlockActivity {
 						// The result comes back through onActivityResult under ACTIVITY_SEND_PM.
 						// The username travels as "data".
 						if (mUser != null) {
-							final Intent mIntent = new Intent(user, SendMessage.class);
+							final Intent mIntent = new Intent(activity, SendMessage.class);
 							mIntent.putExtra("sendMessage", true);
 							mIntent.putExtra("data", mUser.getUsername());
-							user.startActivityForResult(mIntent, ViewUser.ACTIVITY_SEND_PM);
+							activity.startActivityForResult(mIntent, ViewUser.ACTIVITY_SEND_PM);
 						}
 						
 						break;
