@@ -587,7 +587,7 @@ public class EditJob extends SherlockActivity {
 	 * Writes the picked start or end into its text field. Both dates are built from the fields
 	 * rather than the text.
 	 */
-	private void updateDisplay_2(int id) {
+	private void updateDateTimeDisplay(int id) {
 		Date startdatetime = new GregorianCalendar(mStartYear, mStartMonth, mStartDay, mStartHour, mStartMinute).getTime();
 		Date enddatetime = new GregorianCalendar(mEndYear, mEndMonth, mEndDay, mEndHour, mEndMinute).getTime();
 
@@ -666,7 +666,7 @@ public class EditJob extends SherlockActivity {
 					mStartYear = year;
 					mStartMonth = monthOfYear;
 					mStartDay = dayOfMonth;
-					updateDisplay_2(TAG_START_DATE_DIALOG);
+					updateDateTimeDisplay(TAG_START_DATE_DIALOG);
 				}
 			}, mStartYear, mStartMonth, mStartDay);
 			break;
@@ -675,7 +675,7 @@ public class EditJob extends SherlockActivity {
 				public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 					mStartHour = hourOfDay;
 					mStartMinute = minute;
-					updateDisplay_2(TAG_START_TIME_DIALOG);
+					updateDateTimeDisplay(TAG_START_TIME_DIALOG);
 				}
 			}, mStartHour, mStartMinute, false);
 			break;
@@ -686,7 +686,7 @@ public class EditJob extends SherlockActivity {
 					mEndYear = year;
 					mEndMonth = monthOfYear;
 					mEndDay = dayOfMonth;
-					updateDisplay_2(TAG_END_DATE_DIALOG);
+					updateDateTimeDisplay(TAG_END_DATE_DIALOG);
 				}
 			}, mEndYear, mEndMonth, mEndDay);
 			break;
@@ -696,7 +696,7 @@ public class EditJob extends SherlockActivity {
 				public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 					mEndHour = hourOfDay;
 					mEndMinute = minute;
-					updateDisplay_2(TAG_END_TIME_DIALOG);
+					updateDateTimeDisplay(TAG_END_TIME_DIALOG);
 				}
 			}, mEndHour, mEndMinute, false);
 			break;

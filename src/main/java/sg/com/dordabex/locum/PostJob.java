@@ -543,7 +543,7 @@ public class PostJob extends SherlockActivity {
 	/**
 	 * Update Date/Time display
 	 */
-	private void updateDisplay_2(int id) {
+	private void updateDateTimeDisplay(int id) {
 		// Both dates are rebuilt from the picker fields on every update, whichever picker changed.
 		Date startdatetime = new GregorianCalendar(mStartYear, mStartMonth,
 				mStartDay, mStartHour, mStartMinute).getTime();
@@ -628,7 +628,7 @@ public class PostJob extends SherlockActivity {
 							mStartYear = year;
 							mStartMonth = month;
 							mStartDay = day;
-							updateDisplay_2(TAG_START_DATE_DIALOG);
+							updateDateTimeDisplay(TAG_START_DATE_DIALOG);
 						}
 					}, mStartYear, mStartMonth, mStartDay);
 			break;
@@ -639,7 +639,7 @@ public class PostJob extends SherlockActivity {
 								int minute) {
 							mStartHour = hourOfDay;
 							mStartMinute = minute;
-							updateDisplay_2(TAG_START_TIME_DIALOG);
+							updateDateTimeDisplay(TAG_START_TIME_DIALOG);
 						}
 					}, mStartHour, mStartMinute, false);
 			break;
@@ -651,7 +651,7 @@ public class PostJob extends SherlockActivity {
 							mEndYear = year;
 							mEndMonth = month;
 							mEndDay = day;
-							updateDisplay_2(TAG_END_DATE_DIALOG);
+							updateDateTimeDisplay(TAG_END_DATE_DIALOG);
 						}
 					}, mEndYear, mEndMonth, mEndDay);
 			break;
@@ -662,7 +662,7 @@ public class PostJob extends SherlockActivity {
 								int minute) {
 							mEndHour = hourOfDay;
 							mEndMinute = minute;
-							updateDisplay_2(TAG_END_TIME_DIALOG);
+							updateDateTimeDisplay(TAG_END_TIME_DIALOG);
 						}
 					}, mEndHour, mEndMinute, false);
 			break;

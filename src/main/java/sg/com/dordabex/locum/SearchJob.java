@@ -382,7 +382,7 @@ public class SearchJob extends SherlockActivity {
 		finish();
 	}
 
-	private void updateDisplay_2(int id) {
+	private void updateDateTimeDisplay(int id) {
 		// Dates are built at midnight, so the shown time is always 00:00. The month is zero-based
 		// both from DatePicker and for GregorianCalendar.
 		Date startdatetime = (new GregorianCalendar(mStartYear, mStartMonth, mStartDay, 0, 0)).getTime();
@@ -440,7 +440,7 @@ public class SearchJob extends SherlockActivity {
 					mStartYear = year;
 					mStartMonth = monthOfYear;
 					mStartDay = dayOfMonth;
-					updateDisplay_2(TAG_START_DATE_DIALOG);
+					updateDateTimeDisplay(TAG_START_DATE_DIALOG);
 				}}, mStartYear, mStartMonth, mStartDay);
 			return mdialog;
 		case TAG_END_DATE_DIALOG:
@@ -451,7 +451,7 @@ public class SearchJob extends SherlockActivity {
 					mEndYear = year;
 					mEndMonth = monthOfYear;
 					mEndDay = dayOfMonth;
-					updateDisplay_2(TAG_END_DATE_DIALOG);
+					updateDateTimeDisplay(TAG_END_DATE_DIALOG);
 				}}, mEndYear, mEndMonth, mEndDay);
 			return mdialog;
 		default:

@@ -324,7 +324,7 @@ public class SignUp extends SherlockActivity {
 		toast.show();
 	}
 
-	private void updateDisplay_2(int id) {
+	private void updateDateTimeDisplay(int id) {
 		Date datetime = new GregorianCalendar(mDOBYear, mDOBMonth, mDOBDay, 0,
 				0).getTime();
 		switch (id) {
@@ -349,7 +349,7 @@ public class SignUp extends SherlockActivity {
 							mDOBYear = year;
 							mDOBMonth = monthOfYear;
 							mDOBDay = dayOfMonth;
-							updateDisplay_2(TAG_DOB_DIALOG);
+							updateDateTimeDisplay(TAG_DOB_DIALOG);
 						}
 					}, mDOBYear, mDOBMonth, mDOBDay);
 			break;
