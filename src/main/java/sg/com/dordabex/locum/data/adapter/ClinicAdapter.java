@@ -142,8 +142,8 @@ public class ClinicAdapter extends ArrayAdapter<LocumClinic> {
 		}
 
 		ClinicViewHolder viewHolder = (ClinicViewHolder) layout.getTag();
-		TextView clinicName = viewHolder.getAlias();
-		TextView clinicAddress = viewHolder.getDatetime();
+		TextView clinicName = viewHolder.getName();
+		TextView clinicAddress = viewHolder.getAddress();
 
 	    // Joins the non-blank street, country and code parts. "A, B, " trims to "A, B," and then
 	    // loses the final comma, giving "A, B". All parts blank gives "".
@@ -174,30 +174,30 @@ public class ClinicAdapter extends ArrayAdapter<LocumClinic> {
  */
 public static class ClinicViewHolder {
 	
-	private TextView alias;
-	private TextView datetime;
+	private TextView name;
+	private TextView address;
 
-	public ClinicViewHolder (TextView alias, TextView datetime) {
+	public ClinicViewHolder (TextView name, TextView address) {
 		
-		this.alias = alias;
-		this.datetime = datetime;
+		this.name = name;
+		this.address = address;
 		
 	}
 
-	public void setAlias(TextView alias) {
-		this.alias = alias;
+	public void setName(TextView name) {
+		this.name = name;
 	}
 
-	public void setDatetime(TextView datetime) {
-		this.datetime = datetime;
+	public void setAddress(TextView address) {
+		this.address = address;
 	}
 	
-	public TextView getAlias() {
-		return alias;
+	public TextView getName() {
+		return name;
 	}
 	
-	public TextView getDatetime() {
-		return datetime;
+	public TextView getAddress() {
+		return address;
 	}
 
 }
