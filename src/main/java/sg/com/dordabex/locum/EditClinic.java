@@ -218,7 +218,7 @@ public class EditClinic extends SherlockActivity {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem saveMenu = (MenuItem) menu.findItem(R.id.action_save_clinic);
+		MenuItem saveMenu = menu.findItem(R.id.action_save_clinic);
 		if(mClinic != null) {
 			SharedPreferences prefs = getApplicationContext().getSharedPreferences("dordabex_profile_prefs", Context.MODE_PRIVATE);	
 			int userid = AppDelegate.getUserId(prefs);		

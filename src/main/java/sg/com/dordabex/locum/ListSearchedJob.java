@@ -266,7 +266,7 @@ public class ListSearchedJob extends SherlockListActivity implements CustomListI
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l,v,position,id);
         // Position indexes the filtered sub-list that the list view shows, not mJobs.
-        LocumJob job = (LocumJob) mAdapter.getSubItems().get(position);
+        LocumJob job = mAdapter.getSubItems().get(position);
         // view locum job
         Intent i = new Intent(this, ViewJob.class);
         i.putExtra("viewJob", true);
@@ -471,7 +471,7 @@ public class ListSearchedJob extends SherlockListActivity implements CustomListI
                     case QUICK_ACTION_OPEN:
                         // The position is captured when the popup is built and indexes the
                         // filtered list as it is when the item is clicked.
-                        LocumJob job = (LocumJob) mAdapter.getSubItems().get(position);
+                        LocumJob job = mAdapter.getSubItems().get(position);
                         Intent i = new Intent(activity, ViewJob.class);
                         i.putExtra("viewJob", true);
                         Gson gson = new Gson();

@@ -831,7 +831,7 @@ public class Main extends SherlockFragmentActivity {
 				
 		    				// Get ths status code and body from the response.
 		     				HttpStatus statusCode   = responseEntity.getStatusCode();
-		     				String     responseBody = (String)responseEntity.getBody();
+		     				String     responseBody = responseEntity.getBody();
 
 		     				// POST was successful.
                     		if( statusCode == HttpStatus.OK )

@@ -170,7 +170,7 @@ public class MainClinicsFragment extends SherlockListFragment {
 		super.onListItemClick(l, v, position, id);
 		// position indexes the adapter's sub-items, so it must follow the adapter's order, not
 		// mClinics.
-		LocumClinic clinic = (LocumClinic) adapter.getSubItems().get(position);
+		LocumClinic clinic = adapter.getSubItems().get(position);
 		Intent i = new Intent(getSherlockActivity(), ViewClinic.class);
 		i.putExtra("viewClinic", true);
 		// The clinic travels to ViewClinic as JSON under "data", alongside the "viewClinic" flag.
@@ -210,8 +210,6 @@ public class MainClinicsFragment extends SherlockListFragment {
 				String hostnameRestApiRoot = "Locum/rest/api/";
 				String restUrl = hostnameAndPort + hostnameRestApiRoot + "clinics";
 				
-				String username = usernameOrEmail;
-				
 				// A userId of -1 adds no filter; otherwise, for example, userId 42 gives
 				// ".../clinics?adderId=42", with "&" if a query already exists.
 				if(userId != -1){
@@ -234,7 +232,7 @@ public class MainClinicsFragment extends SherlockListFragment {
 				requestHeaders.setAccept(acceptableMediaTypes);
 				// Populate the headers in an HttpEntity object to use for the
 				// request
-				requestHeaders.set("Authorization", "Basic " + DordabexUtil.encodeUsernamePassword(username, password));
+				requestHeaders.set("Authorization", "Basic " + DordabexUtil.encodeUsernamePassword(usernameOrEmail, password));
 				HttpEntity<String> requestEntity = new HttpEntity<String>("", requestHeaders);
 
 				RestTemplate restTemplate = new RestTemplate();

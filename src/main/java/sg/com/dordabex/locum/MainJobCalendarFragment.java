@@ -410,8 +410,6 @@ public class MainJobCalendarFragment extends SherlockFragment {
 				String hostnameRestApiRoot = "Locum/rest/api/";
 				String restUrl = hostnameAndPort + hostnameRestApiRoot + "jobs";
 
-				String username = usernameOrEmail;
-			
 				// The server takes dd-MM-yyyy, unlike the yyyy-MM-dd used for grid matching.
 				DateFormat simpleDateFormatterForServer = new SimpleDateFormat("dd-MM-yyyy");
 
@@ -467,7 +465,7 @@ public class MainJobCalendarFragment extends SherlockFragment {
 				requestHeaders.setAccept(acceptableMediaTypes);
 				// Populate the headers in an HttpEntity object to use for the
 				// request
-				requestHeaders.set("Authorization", "Basic " + DordabexUtil.encodeUsernamePassword(username, password));
+				requestHeaders.set("Authorization", "Basic " + DordabexUtil.encodeUsernamePassword(usernameOrEmail, password));
 				HttpEntity<String> requestEntity = new HttpEntity<String>("", requestHeaders);
 
 				RestTemplate restTemplate = new RestTemplate();

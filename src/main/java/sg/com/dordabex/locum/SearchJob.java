@@ -296,7 +296,6 @@ public class SearchJob extends SherlockActivity {
 		// onRetainNonConfigurationInstance runs.
 		Object retained = getLastNonConfigurationInstance();
 		if (retained instanceof List<?>) {
-			retained = (List<?> ) retained;
 			retained = ((List<?>) retained).get(0);
 
 			if (retained instanceof SearchJobTask) {

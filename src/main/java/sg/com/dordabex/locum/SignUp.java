@@ -839,7 +839,7 @@ public class SignUp extends SherlockActivity {
 
 						Type listType = new TypeToken<ArrayList<LocumSpeciality>>() {
 						}.getType();
-						mDownloadedSpecialities = (List<LocumSpeciality>) new Gson()
+						mDownloadedSpecialities = new Gson()
 								.fromJson(responseBody, listType);
 					}
 					Log.e("#mDownloadedSpecialities.size() = ",

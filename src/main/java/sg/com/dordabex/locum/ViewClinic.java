@@ -89,7 +89,7 @@ public class ViewClinic extends SherlockActivity {
 					mShownProgressDialog = false;
 					getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 				}
-				String mData = extras.containsKey("data") ? (String) extras.getString("data") : null;
+				String mData = extras.containsKey("data") ? extras.getString("data") : null;
 				if (null != mData) {
 					Gson gson = new Gson();
 					mClinic = gson.fromJson(mData, LocumClinic.class);
