@@ -185,13 +185,13 @@ public class MainMessagesFragment extends SherlockListFragment {
 
 			// Create an ArrayAdapter using the string array and a default
 			// spinner layout
-			ArrayAdapter<CharSequence> scheduleTypeAdapter = new ArrayAdapter<CharSequence>(
+			ArrayAdapter<CharSequence> messageTypeAdapter = new ArrayAdapter<CharSequence>(
 					_activity, android.R.layout.simple_spinner_item, items);
 			// Specify the layout to use when the list of choices appears
-			scheduleTypeAdapter
+			messageTypeAdapter
 					.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			// Apply the adapter to the spinner
-			mMessageType.setAdapter(scheduleTypeAdapter);
+			mMessageType.setAdapter(messageTypeAdapter);
 			mMessageType
 					.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -199,7 +199,7 @@ public class MainMessagesFragment extends SherlockListFragment {
 						public void onItemSelected(AdapterView<?> parentView,
 								View selectedItemView, int position, long id) {
 							// Position 0 is the inbox. Every other position shows sent messages.
-							// While a download fills the lists, markJobDownloadTaskCompleted shows
+							// While a download fills the lists, markMessageDownloadTaskCompleted shows
 							// the selected one when it is done.
 							if (position != -1 && !mShownProgressDialog) {
 								if (position == 0) {
@@ -249,14 +249,14 @@ public class MainMessagesFragment extends SherlockListFragment {
 		super.onListItemClick(l, v, position, id);
 
 		// Get the item that was clicked
-		LocumMessage c = (LocumMessage) adapter.getSubItems().get(position);
+		LocumMessage message = adapter.getSubItems().get(position);
 
 		Intent i = new Intent(getSherlockActivity(), ViewMessage.class);
 		i.putExtra("viewMessage", true);
 
 		// The message is passed to ViewMessage as a JSON string under "data".
 		Gson gson = new Gson();
-		String json = gson.toJson(c);
+		String json = gson.toJson(message);
 		i.putExtra("data", json);
 
 		startActivityForResult(i, ACTIVITY_OPEN);
@@ -281,13 +281,13 @@ public class MainMessagesFragment extends SherlockListFragment {
 		}
 
 		@Override
-		protected Void doInBackground(Void... mApi) {
+		protected Void doInBackground(Void... params) {
 			// Reset before the work so a success from an earlier run is never reported for this
 			// one.
 			sMessageDownloaded = false;
 			sMessageDownloadErrorMessage = "";
 
-			fragment.downloadJobs();
+			fragment.downloadMessages();
 
 			return null;
 		}
@@ -307,7 +307,7 @@ public class MainMessagesFragment extends SherlockListFragment {
 
 		@Override
 		protected void onPreExecute() {
-			// Marks the dialog as belonging to a running download. markJobDownloadTaskCompleted
+			// Marks the dialog as belonging to a running download. markMessageDownloadTaskCompleted
 			// ignores calls while this is false.
 			mShownProgressDialog = true;
 			mProgress = new ProgressDialog(_activity);
@@ -323,7 +323,7 @@ public class MainMessagesFragment extends SherlockListFragment {
 
 		private void notifyActivityTaskCompleted() {
 			if (null != fragment) {
-				fragment.markJobDownloadTaskCompleted();
+				fragment.markMessageDownloadTaskCompleted();
 			}
 		}
 	}
@@ -332,7 +332,7 @@ public class MainMessagesFragment extends SherlockListFragment {
 	 * Runs on the background thread. sMessageDownloaded is true only when the server answers 200.
 	 * Every other path leaves a reason in sMessageDownloadErrorMessage.
 	 */
-	private void downloadJobs() {
+	private void downloadMessages() {
 		sMessageDownloaded = false;
 		sMessageDownloadErrorMessage = "";
 		// A new list, so the one the adapter shows is not touched off the UI thread and stays
@@ -397,7 +397,7 @@ public class MainMessagesFragment extends SherlockListFragment {
 					ArrayList<LocumMessage> allList = new Gson().fromJson(
 							response, listType);
 					// New lists replace the static ones. The adapter keeps the old list until
-					// markJobDownloadTaskCompleted hands it the new one.
+					// markMessageDownloadTaskCompleted hands it the new one.
 					mInboxMessages = new ArrayList<LocumMessage>();
 					mSentMessages = new ArrayList<LocumMessage>();
 					
@@ -445,7 +445,7 @@ public class MainMessagesFragment extends SherlockListFragment {
 	 * Called on the UI thread from onPostExecute. Clearing mShownProgressDialog makes any repeated
 	 * call do nothing.
 	 */
-	void markJobDownloadTaskCompleted() {
+	void markMessageDownloadTaskCompleted() {
 		if (mShownProgressDialog) {
 
 			if (null != mProgress) {

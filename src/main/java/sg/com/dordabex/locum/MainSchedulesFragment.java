@@ -252,14 +252,14 @@ public class MainSchedulesFragment extends SherlockListFragment {
 		super.onListItemClick(l, v, position, id);
 
 		// Get the item that was clicked
-		LocumJob c = (LocumJob) adapter.getSubItems().get(position);
+		LocumJob job = adapter.getSubItems().get(position);
 
 		Intent i = new Intent(getSherlockActivity(), ViewJob.class);
 		i.putExtra("viewJob", true);
 
 		Gson gson = new Gson();
 		// The job is passed to ViewJob as a JSON string under "data".
-		String json = gson.toJson(c);
+		String json = gson.toJson(job);
 		i.putExtra("data", json);
 
 		startActivityForResult(i, ACTIVITY_OPEN);
@@ -280,7 +280,7 @@ public class MainSchedulesFragment extends SherlockListFragment {
 		}
 
 		@Override
-		protected Void doInBackground(Void... mApi) {
+		protected Void doInBackground(Void... params) {
 			// Reset first so an earlier success is never reported for this run.
 			sJobDownloaded = false;
 			sJobDownloadErrorMessage = "";
@@ -395,21 +395,21 @@ public class MainSchedulesFragment extends SherlockListFragment {
 					mExpiredJobs = new ArrayList<LocumJob>();
 					mPendingJobs = new ArrayList<LocumJob>();
 
-					for (LocumJob l : allList) {
+					for (LocumJob job : allList) {
 						// Every job goes into mJobs and also into exactly one of expired or
 						// pending.
-						mJobs.add(l);
+						mJobs.add(job);
 						
 						Date date = new Date();
 						// Start time is in seconds
-						Date jobDate = new Date(l.getStartTime() * 1000L);
+						Date jobDate = new Date(job.getStartTime() * 1000L);
 						
 						// before() is strict, so a job starting exactly now is pending. For
 						// example, startTime 1700 s becomes 1,700,000 ms before the comparison.
 						if(jobDate.before(date)) {
-							mExpiredJobs.add(l);
+							mExpiredJobs.add(job);
 						} else {
-							mPendingJobs.add(l);
+							mPendingJobs.add(job);
 						}
 					}
 

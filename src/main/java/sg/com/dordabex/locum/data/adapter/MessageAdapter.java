@@ -144,7 +144,7 @@ public class MessageAdapter extends ArrayAdapter<LocumMessage>{
         JobViewHolder viewHolder;
         LinearLayout rowView = null; 
 
-        LocumMessage dataFileTaskSubItem = subItems.get(position);
+        LocumMessage message = subItems.get(position);
 
         if( convertView == null )
         {
@@ -179,7 +179,7 @@ public class MessageAdapter extends ArrayAdapter<LocumMessage>{
         // Type 0 uses the received time, and other types use the sent time. Times are in seconds.
         // The long multiplier keeps the product in long, e.g. 1,700,000,000 s becomes
         // 1,700,000,000,000 ms.
-        Date timestamp = new Date(((dataFileTaskSubItem.getType()==0)?dataFileTaskSubItem.getReceivedTime():dataFileTaskSubItem.getSentTime())*1000L);
+        Date timestamp = new Date(((message.getType()==0)?message.getReceivedTime():message.getSentTime())*1000L);
         // The "d" pattern yields 1 to 31 without padding. That value selects the suffix, e.g. 3
         // gives "3rd" followed by "MMM yyyy".
         int dayNo = Integer.parseInt(simpleDayOnlyFormatter.format(timestamp));
@@ -203,16 +203,16 @@ public class MessageAdapter extends ArrayAdapter<LocumMessage>{
         subject.setTypeface(null, Typeface.NORMAL);
         replied.setVisibility(View.INVISIBLE);
         
-        replied.setVisibility((dataFileTaskSubItem.isReplyStatus())?View.VISIBLE:View.INVISIBLE);
-        author.setText(dataFileTaskSubItem.getAuthorName());
+        replied.setVisibility((message.isReplyStatus())?View.VISIBLE:View.INVISIBLE);
+        author.setText(message.getAuthorName());
         timestampTV.setText(dateString+" "+timeString);
-        subject.setText(dataFileTaskSubItem.getSubject());
-        text.setText(dataFileTaskSubItem.getText());
+        subject.setText(message.getSubject());
+        text.setText(message.getText());
         
         // Only type 0 messages show read state. Unread ones are bold, and all other types stay
         // normal from the reset above.
-        if (dataFileTaskSubItem.getType()==0) {
-	        if (dataFileTaskSubItem.isReadStatus()) {
+        if (message.getType()==0) {
+	        if (message.isReadStatus()) {
 	        	subject.setTypeface(null, Typeface.NORMAL);
 	        } else {
 	        	subject.setTypeface(null, Typeface.BOLD);

@@ -120,7 +120,7 @@ public class ScheduleAdapter extends ArrayAdapter<LocumJob>{
         TextView scheduleTitle;
         TextView scheduleSubtitle;
 
-        LocumJob dataFileTaskSubItem = subItems.get(position);
+        LocumJob job = subItems.get(position);
 
         if( convertView == null )
         {
@@ -148,17 +148,17 @@ public class ScheduleAdapter extends ArrayAdapter<LocumJob>{
         // poster and booker.
         int currentUserId = AppDelegate.getUserId(mContext.getSharedPreferences("dordabex_profile_prefs", Context.MODE_PRIVATE));
         // Start and end times are in seconds and are converted to milliseconds for Date.
-        Date start = new Date(dataFileTaskSubItem.getStartTime()*1000L);
-        Date end = new Date(dataFileTaskSubItem.getEndTime()*1000L);
+        Date start = new Date(job.getStartTime()*1000L);
+        Date end = new Date(job.getEndTime()*1000L);
         String posterStatus = "";
-        if (dataFileTaskSubItem.getPoster() == currentUserId) posterStatus = "POSTED: "; 
+        if (job.getPoster() == currentUserId) posterStatus = "POSTED: "; 
         
         // If start and end fall on the same dd/MM/yy day, only the end time is shown. Example:
         // "POSTED: 05/06/24 09:00 to 17:00: " followed by the clinic name.
         if (simpleDateOnlyFormatter.format(start).equals(simpleDateOnlyFormatter.format(end))) {
-        	scheduleTitle.setText(posterStatus+simpleDateFormatter.format(start)+" to "+simpleTimeOnlyFormatter.format(end)+": "+dataFileTaskSubItem.getClinicName());
+        	scheduleTitle.setText(posterStatus+simpleDateFormatter.format(start)+" to "+simpleTimeOnlyFormatter.format(end)+": "+job.getClinicName());
         } else {
-        	scheduleTitle.setText(posterStatus+simpleDateFormatter.format(start)+" to "+simpleDateFormatter.format(end)+": "+dataFileTaskSubItem.getClinicName());
+        	scheduleTitle.setText(posterStatus+simpleDateFormatter.format(start)+" to "+simpleDateFormatter.format(end)+": "+job.getClinicName());
         }
         
         // Colors are set on every bind, so recycled rows never keep another item's colors.
@@ -168,19 +168,19 @@ public class ScheduleAdapter extends ArrayAdapter<LocumJob>{
         
         // Booking status appears only on jobs the current user posted. A booker of 0 means nobody
         // has booked ("(pending)"), and a self-booking shows nothing.
-        if (dataFileTaskSubItem.getPoster() == currentUserId) {
-	        if (dataFileTaskSubItem.getBooker() == 0) {
+        if (job.getPoster() == currentUserId) {
+	        if (job.getBooker() == 0) {
 	        	bookerStatus = "(pending)";
-	        } else if (dataFileTaskSubItem.getBooker() == currentUserId) {
+	        } else if (job.getBooker() == currentUserId) {
 	        	bookerStatus = "";
 	        } else {
-	        	bookerStatus = "(booked by "+dataFileTaskSubItem.getBookerName()+")";
+	        	bookerStatus = "(booked by "+job.getBookerName()+")";
 	        }
         }
         
         // Duration is in minutes and pay is in hundredths per hour. For example, 90 and 4550
         // render as "1.5 hr @ $45.5".
-        scheduleSubtitle.setText(simpleDecimalFormatter.format(dataFileTaskSubItem.getDuration()/60.0)+" hr @ $"+simpleDecimalFormatter.format(dataFileTaskSubItem.getPayPerHour()/100.0)+" "+bookerStatus);
+        scheduleSubtitle.setText(simpleDecimalFormatter.format(job.getDuration()/60.0)+" hr @ $"+simpleDecimalFormatter.format(job.getPayPerHour()/100.0)+" "+bookerStatus);
         
         scheduleTitle.setTextColor(mContext.getResources().getColor(fgColorId));
         scheduleSubtitle.setTextColor(mContext.getResources().getColor(fgColorId));
