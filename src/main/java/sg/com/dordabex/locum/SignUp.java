@@ -487,15 +487,15 @@ public class SignUp extends SherlockActivity {
 				String userName = mUsername.getText().toString();
 				String baseURL = DordabexUtil.concatHostNameAndPort("api.example", "8080"); 
 				String url = baseURL + "Locum/rest/signup/checkUserName";
-				JSONObject j = new JSONObject();
-				j.put("username", userName);
+				JSONObject json = new JSONObject();
+				json.put("username", userName);
 				HttpHeaders headers = new HttpHeaders();
 				headers.setContentType(MediaType.APPLICATION_JSON);
 				List<MediaType> acceptableMediaTypes = new ArrayList<MediaType>();
 				acceptableMediaTypes.add(MediaType.APPLICATION_JSON);
 				headers.setAccept(acceptableMediaTypes);
 				HttpEntity<String> requestEntity = new HttpEntity<String>(
-						j.toString(), headers);
+						json.toString(), headers);
 				RestTemplate restTemplate = new RestTemplate();
 				restTemplate
 						.setRequestFactory(new HttpComponentsClientHttpRequestFactory());
@@ -626,15 +626,15 @@ public class SignUp extends SherlockActivity {
 						"8080");
 				String url = baseURL
 						+ "Locum/rest/signup";
-				JSONObject j = new JSONObject();
-				j.put("username", userName);
-				j.put("password", password);
-				j.put("fullname", fullName);
-				j.put("ic2", mcr);
-				j.put("email", email);
-				j.put("phonenumber", e164phonenumber);
-				j.put("dob", dob);
-				j.put("groupname", groupname);
+				JSONObject json = new JSONObject();
+				json.put("username", userName);
+				json.put("password", password);
+				json.put("fullname", fullName);
+				json.put("ic2", mcr);
+				json.put("email", email);
+				json.put("phonenumber", e164phonenumber);
+				json.put("dob", dob);
+				json.put("groupname", groupname);
 				String specialitiesId = "";
 				// Specialities are only sent for doctors
 				if (position == 0) {
@@ -655,7 +655,7 @@ public class SignUp extends SherlockActivity {
 					specialitiesId = "[" + specialitiesId + "]";
 				}
 				Log.e("specialitiesId", specialitiesId);
-				j.put("specialities", specialitiesId);
+				json.put("specialities", specialitiesId);
 
 				HttpHeaders headers = new HttpHeaders();
 				headers.setContentType(MediaType.APPLICATION_JSON);
@@ -663,7 +663,7 @@ public class SignUp extends SherlockActivity {
 				acceptableMediaTypes.add(MediaType.APPLICATION_JSON);
 				headers.setAccept(acceptableMediaTypes);
 				HttpEntity<String> requestEntity = new HttpEntity<String>(
-						j.toString(), headers);
+						json.toString(), headers);
 				RestTemplate restTemplate = new RestTemplate();
 				restTemplate
 						.setRequestFactory(new HttpComponentsClientHttpRequestFactory());
@@ -676,9 +676,9 @@ public class SignUp extends SherlockActivity {
 				if (statusCode == HttpStatus.CREATED) {
 					sProfileCreated = true;
 					sProfileCreationErrorMessage = "";
-					LocumUserJsonReader r = new LocumUserJsonReader(userName,
+					LocumUserJsonReader reader = new LocumUserJsonReader(userName,
 							password);
-					mUser = r.whoami();
+					mUser = reader.whoami();
 				} else {
 					sProfileCreated = false;
 					sProfileCreationErrorMessage = responseBody;
@@ -718,41 +718,41 @@ public class SignUp extends SherlockActivity {
 							String baseURL = DordabexUtil.concatHostNameAndPort(
 									"api.example",
 									"8080");
-							String url1 = baseURL
+							String url = baseURL
 									+ "Locum/rest/api/pushnotifications";
-							JSONObject j1 = new JSONObject();
-							j1.put("token", regId);
-							j1.put("devicetype", "android");
-							HttpHeaders headers1 = new HttpHeaders();
-							headers1.setContentType(MediaType.APPLICATION_JSON);
-							List<MediaType> acceptableMediaTypes1 = new ArrayList<MediaType>();
-							acceptableMediaTypes1
+							JSONObject json = new JSONObject();
+							json.put("token", regId);
+							json.put("devicetype", "android");
+							HttpHeaders headers = new HttpHeaders();
+							headers.setContentType(MediaType.APPLICATION_JSON);
+							List<MediaType> acceptableMediaTypes = new ArrayList<MediaType>();
+							acceptableMediaTypes
 									.add(MediaType.APPLICATION_JSON);
-							headers1.setAccept(acceptableMediaTypes1);
-							headers1.set("Authorization", "Basic "
+							headers.setAccept(acceptableMediaTypes);
+							headers.set("Authorization", "Basic "
 									+ DordabexUtil.encodeUsernamePassword(
 											userNameOrEmail, userPassword));
-							HttpEntity<String> requestEntity1 = new HttpEntity<String>(
-									j1.toString(), headers1);
-							RestTemplate restTemplate1 = new RestTemplate();
-							restTemplate1
+							HttpEntity<String> requestEntity = new HttpEntity<String>(
+									json.toString(), headers);
+							RestTemplate restTemplate = new RestTemplate();
+							restTemplate
 									.setRequestFactory(new HttpComponentsClientHttpRequestFactory());
-							restTemplate1
+							restTemplate
 									.getMessageConverters()
 									.add(new StringHttpMessageConverter());
-							ResponseEntity<String> responseEntity1 = restTemplate1
-									.exchange(url1, HttpMethod.POST,
-											requestEntity1, String.class);
-							HttpStatus statusCode1 = responseEntity1
+							ResponseEntity<String> responseEntity = restTemplate
+									.exchange(url, HttpMethod.POST,
+											requestEntity, String.class);
+							HttpStatus statusCode = responseEntity
 									.getStatusCode();
-							String responseBody1 = responseEntity1.getBody();
-							if (statusCode1 == HttpStatus.OK) {
+							String responseBody = responseEntity.getBody();
+							if (statusCode == HttpStatus.OK) {
 								sGCMRegistrationSuceed = true;
 								sGCMRegistrationErrorMessage = "";
 								AppDelegate.setRegistrationId(prefs, regId);
 							} else {
 								sGCMRegistrationSuceed = false;
-								sGCMRegistrationErrorMessage = responseBody1;
+								sGCMRegistrationErrorMessage = responseBody;
 							}
 						} catch (HttpServerErrorException httpServerErrorException) {
 							sGCMRegistrationSuceed = false;
