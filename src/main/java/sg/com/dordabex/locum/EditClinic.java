@@ -297,10 +297,10 @@ public class EditClinic extends SherlockActivity {
 			addressStateText.setText(mClinic.getAddressState());	
 			addressCountryText.setText(mClinic.getAddressCountry());	
 			addressPostalCodeText.setText(mClinic.getAddressCode());			
-			ArrayAdapter commentSpinnerAdapter = (ArrayAdapter) spinnerRegionzone.getAdapter();
-		    int Commentspinnerposition = commentSpinnerAdapter.getPosition(mClinic.getAddressZone());
-		    if(Commentspinnerposition > 0 && Commentspinnerposition < spinnerRegionzone.getAdapter().getCount())
-		    spinnerRegionzone.setSelection(Commentspinnerposition);
+			ArrayAdapter regionzoneAdapter = (ArrayAdapter) spinnerRegionzone.getAdapter();
+		    int regionzonePosition = regionzoneAdapter.getPosition(mClinic.getAddressZone());
+		    if(regionzonePosition > 0 && regionzonePosition < spinnerRegionzone.getAdapter().getCount())
+		    spinnerRegionzone.setSelection(regionzonePosition);
 		}
 	}
 	

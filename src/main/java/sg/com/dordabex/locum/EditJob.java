@@ -484,8 +484,8 @@ public class EditJob extends SherlockActivity {
 			// Accepts only half-hour steps. 1.5 gives 150, which passes, and 1.25 gives 125, which
 			// is rejected. The cast truncates, so 1.499 gives 149 and is rejected.
 			try {
-				double i = Double.parseDouble(mDuration.getText().toString());
-				int factor = (int) (100 * i);
+				double duration = Double.parseDouble(mDuration.getText().toString());
+				int factor = (int) (100 * duration);
 				if (factor % 50 != 0) {
 					showToast("Please enter duration in interval of 0.5");
 					break;
@@ -926,13 +926,13 @@ public class EditJob extends SherlockActivity {
 			try {
 				// The clinic defaults to -1 when no valid spinner position maps to a downloaded
 				// clinic.
-				int clinic = -1;
-				int clinicId = mClinic.getSelectedItemPosition();
-				if(clinicId != -1){
-					if(clinicId < mAddedClinics.size()){
-						LocumClinic currentClinic = mAddedClinics.get(clinicId);
+				int clinicId = -1;
+				int position = mClinic.getSelectedItemPosition();
+				if(position != -1){
+					if(position < mAddedClinics.size()){
+						LocumClinic currentClinic = mAddedClinics.get(position);
 						if(currentClinic != null){
-							clinic = currentClinic.getId();
+							clinicId = currentClinic.getId();
 						}
 					}
 				}
@@ -976,7 +976,7 @@ public class EditJob extends SherlockActivity {
 				JSONObject json = new JSONObject();
 				json.put("contactname", contactName);
 				json.put("contactphone", contactPhone);
-				json.put("clinicid", clinic);
+				json.put("clinicid", clinicId);
 				json.put("duration", duration);
 				json.put("payperhour", payperhour);
 				json.put("description", description);
@@ -985,14 +985,14 @@ public class EditJob extends SherlockActivity {
 				json.put("endtime", enddatetime.getTime() / 1000L);
 				json.put("flag", rflag);
 
-				HttpHeaders httpGETHeaders = new HttpHeaders();
-				httpGETHeaders.setContentType(MediaType.APPLICATION_JSON);
+				HttpHeaders headers = new HttpHeaders();
+				headers.setContentType(MediaType.APPLICATION_JSON);
 				List<MediaType> acceptableMediaTypes = new ArrayList<MediaType>();
 				acceptableMediaTypes.add(MediaType.APPLICATION_JSON);
-				httpGETHeaders.setAccept(acceptableMediaTypes);
-				httpGETHeaders.set("Authorization", "Basic " + DordabexUtil.encodeUsernamePassword(username, password));
+				headers.setAccept(acceptableMediaTypes);
+				headers.set("Authorization", "Basic " + DordabexUtil.encodeUsernamePassword(username, password));
 
-				HttpEntity<String> request = new HttpEntity<String>(json.toString(), httpGETHeaders);
+				HttpEntity<String> request = new HttpEntity<String>(json.toString(), headers);
 
 				RestTemplate restTemplate = new RestTemplate();
 				restTemplate.setRequestFactory(new HttpComponentsClientHttpRequestFactory());
@@ -1193,14 +1193,14 @@ public class EditJob extends SherlockActivity {
 					}
 				}
 
-				HttpHeaders httpGETHeaders = new HttpHeaders();
-				httpGETHeaders.setContentType(MediaType.APPLICATION_JSON);
+				HttpHeaders headers = new HttpHeaders();
+				headers.setContentType(MediaType.APPLICATION_JSON);
 				List<MediaType> acceptableMediaTypes = new ArrayList<MediaType>();
 				acceptableMediaTypes.add(MediaType.APPLICATION_JSON);
-				httpGETHeaders.setAccept(acceptableMediaTypes);
-				httpGETHeaders.set("Authorization", "Basic " + DordabexUtil.encodeUsernamePassword(username, password));
+				headers.setAccept(acceptableMediaTypes);
+				headers.set("Authorization", "Basic " + DordabexUtil.encodeUsernamePassword(username, password));
 
-				HttpEntity<String> request = new HttpEntity<String>("", httpGETHeaders);
+				HttpEntity<String> request = new HttpEntity<String>("", headers);
 
 				RestTemplate restTemplate = new RestTemplate();
 				restTemplate.setRequestFactory(new HttpComponentsClientHttpRequestFactory());

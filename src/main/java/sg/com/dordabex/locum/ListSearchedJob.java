@@ -146,16 +146,16 @@ public class ListSearchedJob extends SherlockListActivity implements CustomListI
         // The retained list must keep the order written in onRetainNonConfigurationInstance: index
         // 0 is the task and index 1 is the last error message.
         if (retained instanceof List) {
-            Object obj0 = ((List)retained).get(0);
-            Object obj1 = ((List)retained).get(1);
-            if (obj0 instanceof DownloadInfoTask) {
-                mDownloadInfoTask = (DownloadInfoTask) obj0;
+            Object retainedTask = ((List)retained).get(0);
+            Object retainedErrorMsg = ((List)retained).get(1);
+            if (retainedTask instanceof DownloadInfoTask) {
+                mDownloadInfoTask = (DownloadInfoTask) retainedTask;
                 // Reattach so that onPostExecute reaches markDownloadAsDone on this instance
                 // rather than the destroyed one.
                 mDownloadInfoTask.setActivity(this);
             }
-            if (obj1 instanceof String) {
-                sDownloadInfoErrorMsg = (String) obj1;
+            if (retainedErrorMsg instanceof String) {
+                sDownloadInfoErrorMsg = (String) retainedErrorMsg;
             }
         }
         else {

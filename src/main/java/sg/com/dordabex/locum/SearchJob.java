@@ -429,10 +429,10 @@ public class SearchJob extends SherlockActivity {
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		DatePickerDialog mdialog;
+		DatePickerDialog dialog;
 		switch(id) {
 		case TAG_START_DATE_DIALOG:
-			mdialog = new DatePickerDialog(this, new OnDateSetListener() {
+			dialog = new DatePickerDialog(this, new OnDateSetListener() {
 				@Override
 				public void onDateSet(DatePicker view, int year, int monthOfYear,
 						int dayOfMonth) {
@@ -441,9 +441,9 @@ public class SearchJob extends SherlockActivity {
 					mStartDay = dayOfMonth;
 					updateDateTimeDisplay(TAG_START_DATE_DIALOG);
 				}}, mStartYear, mStartMonth, mStartDay);
-			return mdialog;
+			return dialog;
 		case TAG_END_DATE_DIALOG:
-			mdialog = new DatePickerDialog(this, new OnDateSetListener() {
+			dialog = new DatePickerDialog(this, new OnDateSetListener() {
 				@Override
 				public void onDateSet(DatePicker view, int year, int monthOfYear,
 						int dayOfMonth) {
@@ -452,11 +452,11 @@ public class SearchJob extends SherlockActivity {
 					mEndDay = dayOfMonth;
 					updateDateTimeDisplay(TAG_END_DATE_DIALOG);
 				}}, mEndYear, mEndMonth, mEndDay);
-			return mdialog;
+			return dialog;
 		default:
-			mdialog = null;
+			dialog = null;
 		}
-		return mdialog;
+		return dialog;
 	}
 	
 	

@@ -267,7 +267,7 @@ public class ViewClinic extends SherlockActivity {
 	
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-	    MenuItem addandsubmit = (MenuItem) menu.findItem(R.id.action_edit_clinic);
+	    MenuItem editMenu = menu.findItem(R.id.action_edit_clinic);
 
 		if (null != mClinic) {
 		    SharedPreferences prefs = getApplicationContext().getSharedPreferences("dordabex_profile_prefs", 0);
@@ -275,7 +275,7 @@ public class ViewClinic extends SherlockActivity {
 
 			// Only the clinic's registrar may edit. If mClinic is null the item keeps its
 			// visibility from the menu XML.
-			addandsubmit.setVisible(mClinic.getRegistrar() == userId);
+			editMenu.setVisible(mClinic.getRegistrar() == userId);
 		}
 		
 	    return super.onPrepareOptionsMenu(menu);
@@ -480,12 +480,12 @@ public class ViewClinic extends SherlockActivity {
 	
 				String applicationName = "Locum/rest/api/clinic";
 	
-				String addUserUrl = hostNameAndPort + applicationName;
+				String unaddClinicUrl = hostNameAndPort + applicationName;
 	
 				// With id 42 the path ends in "clinic/42/unadd". With id 0 the POST goes to the
 				// bare clinic path.
 				if (mClinic.getId() != 0) {
-					addUserUrl += "/" + mClinic.getId() + "/unadd";
+					unaddClinicUrl += "/" + mClinic.getId() + "/unadd";
 				}
 	
 				HttpHeaders requestHeaders = new HttpHeaders();
@@ -511,7 +511,7 @@ public class ViewClinic extends SherlockActivity {
 				// With its default error handler, RestTemplate throws on 4xx and 5xx responses.
 				// The else branch below therefore only sees other non-200 statuses, such as 201 or
 				// 204.
-				ResponseEntity<String> response = restTemplate.exchange(addUserUrl, HttpMethod.POST, requestEntity, String.class);
+				ResponseEntity<String> response = restTemplate.exchange(unaddClinicUrl, HttpMethod.POST, requestEntity, String.class);
 	
 				HttpStatus statusCode = response.getStatusCode();
 				String message = response.getBody();

@@ -91,12 +91,12 @@ public class ClinicAdapter extends ArrayAdapter<LocumClinic> {
 			// Clinic". Clinics with null or empty names never match.
 			if (prefix != null && prefix.toString().length() > 0) {
 				for (int index = 0; index < allItems.size(); index++) {
-					LocumClinic i = allItems.get(index);
-					if (i.getClinicname() != null && i.getClinicname().toString().length() > 0) {
-						if (i.getClinicname()
+					LocumClinic clinic = allItems.get(index);
+					if (clinic.getClinicname() != null && clinic.getClinicname().toString().length() > 0) {
+						if (clinic.getClinicname()
 								.toLowerCase()
 								.contains(prefix.toString().toLowerCase())) {
-							matches.add(i);
+							matches.add(clinic);
 						}
 					}
 				}

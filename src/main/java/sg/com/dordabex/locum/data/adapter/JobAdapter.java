@@ -120,12 +120,12 @@ public class JobAdapter extends ArrayAdapter<LocumJob> {
 			// description never match.
 			if (prefix != null && prefix.toString().length() > 0) {
 				for (int index = 0; index < allItems.size(); index++) {
-					LocumJob i = allItems.get(index);
-					if (i.getDescription() != null && i.getDescription().toString().length() > 0) {
-						if (i.getDescription()
+					LocumJob job = allItems.get(index);
+					if (job.getDescription() != null && job.getDescription().toString().length() > 0) {
+						if (job.getDescription()
 								.toLowerCase()
 								.contains(prefix.toString().toLowerCase())) {
-							matches.add(i);
+							matches.add(job);
 						}
 					}
 				}
